@@ -1,0 +1,33 @@
+package com.renravex.ZombieBooth2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+	@Test
+	public void launchOpensGateOntoEmptyGridBrainGaugeAndAppsBar() {
+		StartActivity start = AppTestSupport.launchStart().get();
+
+		assertNotEquals(View.VISIBLE, start.mProgressView.mRootView.getVisibility());
+		assertNull(JNIRes.checkDataListPlistJ());
+		java.util.List<SmallThumbView> thumbs = AppTestSupport.findAll(start.getWindow().getDecorView(), SmallThumbView.class);
+		assertEquals(6, thumbs.size());
+		for (SmallThumbView thumb : thumbs)
+			assertNull(ReflectionHelpers.getField(thumb, "mFaceDataName"));
+		TextView brains = (TextView) start.findViewById(R.id.braingauge_countText);
+		assertEquals("30", brains.getText().toString());
+		assertTrue(AppTestSupport.findAll(start.getWindow().getDecorView(), RelAppsIconView.class).size() >= 1);
+	}
+}

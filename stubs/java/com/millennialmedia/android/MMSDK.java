@@ -1,0 +1,9 @@
+// Stand-in for the Millennial Media SDK: nothing to set up.
+package com.millennialmedia.android;
+
+import android.content.Context;
+
+public class MMSDK {
+	public static void initialize(Context context) {
+	}
+}
