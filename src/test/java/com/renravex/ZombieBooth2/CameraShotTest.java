@@ -1,0 +1,134 @@
+package com.renravex.ZombieBooth2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraShotTest {
+
+	@Test
+	public void switchFlashShootLandsOnAdjustScreenWithTheShot() throws Exception {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		try (InputStream in = getClass().getResourceAsStream("/camera/shot.jpg")) {
+			PhoneCameraShadow.jpeg = in.readAllBytes();
+		}
+		ImageInputActivity input = zombifyToImageInput(true);
+		surfaceUp(input.mCameraView);
+		Camera back = ReflectionHelpers.getField(input.mCameraView, "mCamera");
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(back).isPreviewing());
+		assertEquals(View.VISIBLE, input.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
+		View flash = input.findViewById(R.id.imageinput_camera_flash_btn);
+		assertEquals(View.VISIBLE, flash.getVisibility());
+		// 640x480 preview on a portrait screen: the camera base is taller than wide
+		assertTrue(input.mCameraBase.getLayoutParams().height > input.mCameraBase.getLayoutParams().width);
+
+		tap(flash);
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
+		tap(flash);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
+
+		tap(input.findViewById(R.id.imageinput_camera_turn_btn));
+		assertTrue(shadowOf(back).isReleased());
+		Camera front = ReflectionHelpers.getField(input.mCameraView, "mCamera");
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(front).isPreviewing());
+
+		tap(input.findViewById(R.id.imageinput_camera_take_btn));
+		Intent adjust = shadowOf(input).getNextStartedActivityForResult().intent;
+		assertEquals(AdjustFacePosActivity.class.getName(), adjust.getComponent().getClassName());
+		assertEquals(ImageInputActivity.GET_FROM_CAMERA, adjust.getIntExtra(ImageInputActivity.KEY_CAMERA_OR_ALBUM, -1));
+		assertEquals(ImageInputActivity.CAMERA_INDEX_FRONT, adjust.getIntExtra(ImageInputActivity.KEY_CAMERA_INDEX, -1));
+		// saved as the camera delivered it
+		assertArrayEquals(PhoneCameraShadow.jpeg, Files.readAllBytes(Paths.get(adjust.getStringExtra(ImageInputActivity.KEY_JPEG_NAME))));
+
+		AdjustFacePosActivity adjustFace = Robolectric.buildActivity(AdjustFacePosActivity.class, adjust).setup().get();
+		AppTestSupport.waitUntil(() -> adjustFace.findViewById(R.id.adjustfacepos_go).isEnabled());
+		assertFalse(adjustFace.isFinishing());
+	}
+
+	@Test
+	public void noCameraHidesCameraControlsFlashlessCameraHidesFlashEmptyShotCancels() {
+		ImageInputActivity none = zombifyToImageInput(false);
+		assertNull(none.mCameraView);
+		assertEquals(View.INVISIBLE, none.findViewById(R.id.imageinput_camera_take_btn).getVisibility());
+		assertEquals(View.INVISIBLE, none.findViewById(R.id.imageinput_camera_flash_btn).getVisibility());
+		assertEquals(View.INVISIBLE, none.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
+
+		// one back camera without flash; its shot comes back without data
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		Camera camera = Camera.open(0);
+		shadowOf(camera.getParameters()).setSupportedFlashModes();
+		camera.release();
+		PhoneCameraShadow.jpeg = null;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageInputActivity.class).putExtra(ImageInputActivity.KEY_CAMERA_EXISTS, true);
+		ImageInputActivity input = Robolectric.buildActivity(ImageInputActivity.class, intent).setup().get();
+		surfaceUp(input.mCameraView);
+		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_flash_btn).getVisibility());
+		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
+
+		tap(input.findViewById(R.id.imageinput_camera_take_btn));
+		assertTrue(input.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
+	}
+
+	private static void addCamera(int id, int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	/** Taps Zombify on the start screen and opens the image input screen it starts. */
+	private static ImageInputActivity zombifyToImageInput(boolean cameraFeature) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, cameraFeature);
+		StartActivity start = AppTestSupport.launchStart().get();
+		tap(start.findViewById(R.id.base_bottombar_zombifybtn));
+		Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+		assertEquals(cameraFeature, intent.getBooleanExtra(ImageInputActivity.KEY_CAMERA_EXISTS, !cameraFeature));
+		return Robolectric.buildActivity(ImageInputActivity.class, intent).setup().get();
+	}
+
+	/** The system creates the preview surface, then sizes it. */
+	private static void surfaceUp(CameraView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+		AppTestSupport.idleFor(100);
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppTestSupport.idleFor(100);
+	}
+}
