@@ -363,6 +363,14 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	}
 	
 	private void showAdjustUIViewsAfterDetectingFace(){
+		// The square edit image fills imageViewHeight and sits at editImageX
+		float scale = imageViewHeight / mImageDataForEditWidth;
+		imageOrgMatrix = new Matrix();
+		setMatrix(imageOrgMatrix, scale, 0, 0, scale, editImageX, 0);
+		imageAddMatrix = new Matrix();
+		imageCurrMatrix = new Matrix();
+		setFacePreview();
+		updateImageViewPosition();
 	}
 
 
