@@ -61,4 +61,7 @@ void zb2_items_load(JNIEnv *env, jobject asset_manager);
 /* zb2_store.c: writes rgb as a JPEG file; returns 0 on success. */
 int zb2_write_jpeg(const char *path, const unsigned char *rgb, int w, int h);
 
+/* zb2_video.c: while recording, sends the frame of the current clock (caller must not hold zb2_lock). */
+void zb2_video_step(JNIEnv *env);
+
 #endif

@@ -117,6 +117,7 @@ JNIEXPORT void JNICALL ZB2_FN(step)(JNIEnv *env, jclass cls)
 	pthread_mutex_lock(&zb2_lock);
 	zb2.time += 1.0 / 30;
 	pthread_mutex_unlock(&zb2_lock);
+	zb2_video_step(env);
 }
 
 /* action as MotionEvent: 0 down, 1 up, 2 move, 3 cancel. The face leans towards a held finger. */

@@ -30,6 +30,8 @@ import com.amazon.device.ads.AdProperties;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.inmobi.commons.InMobi;
 import com.millennialmedia.android.MMSDK;
@@ -699,7 +701,14 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
 
 
     private void showAddView() {
-
+        mDispAddView = true;
+        mAdmobAdviewBase = (RelativeLayout) findViewById(R.id.base_adview);
+        mAdmobAdviewBase.setVisibility(View.VISIBLE);
+        mAdMobAdView = new AdView(this);
+        mAdMobAdView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
+        mAdMobAdView.setAdSize(AdSize.BANNER);
+        mAdmobAdviewBase.addView(mAdMobAdView);
+        mAdMobAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private void hideAddView() {
