@@ -704,6 +704,8 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         mDispAddView = true;
         mAdmobAdviewBase = (RelativeLayout) findViewById(R.id.base_adview);
         mAdmobAdviewBase.setVisibility(View.VISIBLE);
+        // the height setMainAreaHeight reserves for the ad
+        mAdmobAdviewBase.getLayoutParams().height = (int) (50 * UICommon.screenWidth / UICommon.baseScale);
         mAdMobAdView = new AdView(this);
         mAdMobAdView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
         mAdMobAdView.setAdSize(AdSize.BANNER);
