@@ -37,6 +37,7 @@ final class AppTestSupport {
 	static ActivityController<StartActivity> launchStart() {
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();
+		CONTROLLERS.put(activity, controller);
 		waitUntil(() -> (Boolean) ReflectionHelpers.getField(activity, "mIsFinishedAsyncInit"));
 		idleFor(1000);
 		return controller;
