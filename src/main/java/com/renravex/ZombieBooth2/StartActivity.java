@@ -238,6 +238,7 @@ public class StartActivity extends BaseActivity
         UICommon.init(this);
         
         mRelatedApplication = RelatedApplication.getInstance(this);
+        recordTriggerSource(getIntent());
 
         // UICommon and RelatedApplication are set up before super.onCreate, so anything the base
         // class builds during its own onCreate can already read them.
@@ -283,8 +284,6 @@ public class StartActivity extends BaseActivity
         initAdMobInterstitial();
         
         FacebookSdk.sdkInitialize(getApplicationContext());
-        
-        recordTriggerSource(getIntent());
         
         VideoAds.initVideoAds(this);
     }

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Login's result.
+package com.facebook.login;
+
+public class LoginResult {
+}
