@@ -1,5 +1,6 @@
 package com.renravex.ZombieBooth2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Facebook through the local Graph API server (stubs/server) on the port the app's setting names. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,55 +58,126 @@ public class FacebookTest {
 
 	@Test
 	public void albumPhotoPickedFromTheAlbumsReachesTheAdjustScreen() throws Exception {
-		photo("Holiday/1 beach.jpg", 40, 30, Color.RED);
-		photo("Holiday/2 hills.jpg", 30, 40, Color.BLUE);
-		photo("Pets/cat.jpg", 20, 20, Color.GREEN);
+		photo("Holiday/1 beach.jpg", 160, 120, Color.RED);
+		photo("Holiday/2 hills.jpg", 120, 160, Color.BLUE);
+		photo("Pets/cat.jpg", 100, 100, Color.GREEN);
 		new File(mFolder.getRoot(), "Empty").mkdir();
 
-		StartActivity start = AppTestSupport.launchStart().get();
-		tap(start.findViewById(R.id.base_bottombar_zombifybtn));
-		IntentForResult toInput = shadowOf(start).getNextStartedActivityForResult();
-		ImageInputActivity input = Robolectric.buildActivity(ImageInputActivity.class, toInput.intent).setup().get();
-		tap(input.findViewById(R.id.imageinput_facebook_album_btn));
-		IntentForResult toAlbums = shadowOf(input).getNextStartedActivityForResult();
-		FacebookAlbumActivity albums = Robolectric.buildActivity(FacebookAlbumActivity.class, toAlbums.intent).setup().get();
-		final ListView albumList = (ListView) albums.findViewById(R.id.facebookalbum_albumlist);
+		ImageInputActivity input = AppTestSupport.openImageInput(AppTestSupport.launchStart());
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_facebook_album_btn));
+		FacebookAlbumActivity albums = AppTestSupport.startNext(input, FacebookAlbumActivity.class);
+		ListView albumList = (ListView) albums.findViewById(R.id.facebookalbum_albumlist);
 		// the empty album has no count and is left out; the others show their names and covers
 		waitFor(() -> visibleThumbs(albumList) == 2);
+		assertEquals(2, albumList.getAdapter().getCount());
 		assertEquals("Holiday", ((TextView) albumList.getChildAt(0).findViewById(R.id.listrow_fbalbum_album_text)).getText().toString());
 		assertEquals("Pets", ((TextView) albumList.getChildAt(1).findViewById(R.id.listrow_fbalbum_album_text)).getText().toString());
 
 		albumList.performItemClick(albumList.getChildAt(0), 0, 0);
-		IntentForResult toPhotos = shadowOf(albums).getNextStartedActivityForResult();
-		FacebookAlbumPhotosActivity photos = Robolectric.buildActivity(FacebookAlbumPhotosActivity.class, toPhotos.intent).setup().get();
-		final GridView grid = (GridView) photos.findViewById(R.id.facebookalbumphotos_photoview);
+		FacebookAlbumPhotosActivity photos = AppTestSupport.startNext(albums, FacebookAlbumPhotosActivity.class);
+		GridView grid = (GridView) photos.findViewById(R.id.facebookalbumphotos_photoview);
 		waitFor(() -> grid.getChildCount() == 2 && grid.getChildAt(0).getTag() != null && grid.getChildAt(1).getTag() != null);
 		int hills = ((String) grid.getChildAt(0).getTag()).endsWith("2%20hills.jpg") ? 0 : 1;
 		grid.performItemClick(grid.getChildAt(hills), hills, hills);
 		waitFor(photos::isFinishing);
-
-		shadowOf(albums).receiveResult(toPhotos.intent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+		AppTestSupport.returnResult(albums, photos);
 		assertTrue(albums.isFinishing());
-		shadowOf(input).receiveResult(toAlbums.intent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
-		Intent toAdjust = shadowOf(input).getNextStartedActivityForResult().intent;
-		assertEquals(AdjustFacePosActivity.class.getName(), toAdjust.getComponent().getClassName());
-		Bitmap picked = decode(toAdjust.getStringExtra(ImageInputActivity.KEY_JPEG_NAME));
-		assertEquals(30, picked.getWidth());
-		assertEquals(40, picked.getHeight());
-		assertTrue(Color.blue(picked.getPixel(15, 20)) > 200 && Color.red(picked.getPixel(15, 20)) < 50);
+		AppTestSupport.returnResult(input, albums);
+
+		AdjustFacePosActivity adjust = AppTestSupport.openAdjust(input);
+		Bitmap picked = BitmapFactory.decodeFile(adjust.getIntent().getStringExtra(ImageInputActivity.KEY_JPEG_NAME));
+		assertEquals(120, picked.getWidth());
+		assertEquals(160, picked.getHeight());
+		assertTrue(Color.blue(picked.getPixel(60, 80)) > 200 && Color.red(picked.getPixel(60, 80)) < 50);
 	}
 
 	@Test
 	public void noAlbumShowsTheNoAlbumMessage() {
-		StartActivity start = AppTestSupport.launchStart().get();
-		tap(start.findViewById(R.id.base_bottombar_zombifybtn));
-		ImageInputActivity input = Robolectric.buildActivity(ImageInputActivity.class,
-				shadowOf(start).getNextStartedActivityForResult().intent).setup().get();
-		tap(input.findViewById(R.id.imageinput_facebook_album_btn));
-		FacebookAlbumActivity albums = Robolectric.buildActivity(FacebookAlbumActivity.class,
-				shadowOf(input).getNextStartedActivityForResult().intent).setup().get();
+		ImageInputActivity input = AppTestSupport.openImageInput(AppTestSupport.launchStart());
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_facebook_album_btn));
+		FacebookAlbumActivity albums = AppTestSupport.startNext(input, FacebookAlbumActivity.class);
 		waitFor(albums::isFinishing);
 		assertEquals(albums.getString(R.string.can_not_find_fbalbum), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void facebookSwitchedOnAndDonePostsTheSnapshotWithItsCaption() throws Exception {
+		ShareActivity share = openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
+		Bitmap snapshot = BitmapFactory.decodeFile(share.getIntent().getStringExtra("key.snapshot.path"));
+		EditText caption = AppTestSupport.findAll(share.getWindow().getDecorView(), EditText.class).get(0);
+		assertEquals(View.INVISIBLE, caption.getVisibility());
+
+		AppTestSupport.tap(share.getWindow().getDecorView().findViewWithTag(ShareActivity.SHARE_TAG_FACEBOOK_TOGGLE_BTN));
+		waitFor(() -> caption.getVisibility() == View.VISIBLE);
+		caption.setText("Braaains!");
+		AppTestSupport.tap(textButton(share, R.string.share_topbar_donebtn_title));
+		waitFor(share::isFinishing);
+
+		assertEquals(2, shadowOf(share).getResultCode());
+		File posts = new File(mFolder.getRoot(), "posts");
+		assertEquals("Braaains!", new String(Files.readAllBytes(new File(posts, "1.txt").toPath()), "UTF-8"));
+		Bitmap posted = BitmapFactory.decodeFile(new File(posts, "1.png").getPath());
+		assertEquals(snapshot.getWidth(), posted.getWidth());
+		assertEquals(snapshot.getHeight(), posted.getHeight());
+	}
+
+	@Test
+	public void messengerButtonSendsTheSnapshotToMessenger() throws Exception {
+		ShareActivity share = openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
+		byte[] snapshot = Files.readAllBytes(new File(share.getIntent().getStringExtra("key.snapshot.path")).toPath());
+
+		AppTestSupport.tap(share.findViewById(R.id.messenger_send_button));
+		Intent sent = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.facebook.orca", sent.getPackage());
+		assertEquals("image/jpeg", sent.getType());
+		Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertArrayEquals(snapshot, Files.readAllBytes(new File(image.getPath()).toPath()));
+	}
+
+	@Test
+	public void startedByMessengerPickAnswersWithTheNewZombiesSnapshotAndOffersNoShareMode() throws Exception {
+		Intent pick = new Intent(Intent.ACTION_PICK).addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314");
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, pick).setup();
+		AppTestSupport.waitUntil(() -> (Boolean) ReflectionHelpers.getField(start.get(), "mIsFinishedAsyncInit"));
+		AppTestSupport.idleFor(1000);
+		AppTestSupport.tap(start.get().findViewById(StartActivity.START_ID_EDIT_BTN));
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(1, menu.getAdapter().getCount());
+		assertEquals(start.get().getString(R.string.start_menu_item_delete_zombies), menu.getAdapter().getItem(0));
+		AppTestSupport.tap(start.get().findViewById(StartActivity.START_ID_EDIT_BTN));
+
+		ImageInputActivity input = AppTestSupport.openImageInput(start);
+		AppTestSupport.pickFromLibrary(input, AppTestSupport.testFile("face.jpg"));
+		AdjustFacePosActivity adjust = AppTestSupport.openAdjust(input);
+		ResultActivity result = AppTestSupport.pressGo(adjust);
+		AppTestSupport.showFace(result);
+		AppTestSupport.tap(textButton(result, R.string.result_topbar_nextbtn_title));
+		assertTrue(result.isFinishing());
+		String snapshotPath = shadowOf(result).getResultIntent().getStringExtra("key.SnapshotFilePath");
+		AppTestSupport.returnResult(adjust, result);
+		AppTestSupport.returnResult(input, adjust);
+		AppTestSupport.returnResult(start.get(), input);
+
+		assertTrue(start.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(start.get()).getResultCode());
+		Intent answer = shadowOf(start.get()).getResultIntent();
+		assertEquals("image/jpeg", answer.getType());
+		assertEquals(snapshotPath, answer.getData().getPath());
+		assertTrue(BitmapFactory.decodeFile(snapshotPath).getWidth() > 0);
+	}
+
+	/** Taps Next on ResultActivity, which takes the snapshot, and shows the share screen it starts. */
+	private static ShareActivity openShare(ResultActivity result) {
+		AppTestSupport.tap(textButton(result, R.string.result_topbar_nextbtn_title));
+		return AppTestSupport.startNext(result, ShareActivity.class);
+	}
+
+	private static AutoResizeTextView textButton(Activity activity, int title) {
+		for (AutoResizeTextView view : AppTestSupport.findAll(activity.getWindow().getDecorView(), AutoResizeTextView.class))
+			if (view.getText().toString().equals(activity.getString(title)))
+				return view;
+		throw new AssertionError("no button " + activity.getString(title));
 	}
 
 	private void photo(String path, int width, int height, int color) throws Exception {
@@ -116,10 +188,6 @@ public class FacebookTest {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
-	}
-
-	private static Bitmap decode(String path) throws Exception {
-		return BitmapFactory.decodeByteArray(Files.readAllBytes(new File(path).toPath()), 0, (int) new File(path).length());
 	}
 
 	private static int visibleThumbs(ListView list) {
@@ -136,11 +204,5 @@ public class FacebookTest {
 			AppTestSupport.idleFor(50);
 			return condition.holds();
 		});
-	}
-
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }
