@@ -42,13 +42,19 @@ public class GL2JNIView extends GLSurfaceView {
 
 	/**
 	 * The item on/off set is applied on the GL thread; the engine reports the end through
-	 * JNIRes.updateFxItemsDone().
+	 * JNIRes.updateFxItemsDone(). The request is handed on from the UI thread's queue, so the
+	 * caller has queued its button before the end can arrive.
 	 */
 	public void requestUpdateWithFxItems() {
-		queueEvent(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
-				JNILib.updateDrawWithFxItemList(1);
+				queueEvent(new Runnable() {
+					@Override
+					public void run() {
+						JNILib.updateDrawWithFxItemList(1);
+					}
+				});
 			}
 		});
 	}

@@ -2577,9 +2577,10 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 			}
 		}
 
-		// The button is queued and the spinner added before the update request.
+		// The button is queued and the spinner added after the update request.
 		// completeUpdateFXItem later removes both. Spinner side is half the button width, e.g. 89
 		// px wide gives 44 px.
+		mGL2JNIView.requestUpdateWithFxItems();
 		mUpdatingFXItemBtnList.add(fxItemBtn);
 		mIsUpdatingFXItem = true;
 		ProgressBar progress = new ProgressBar(mSelfActivity, null, android.R.attr.progressBarStyleLarge);
@@ -2589,7 +2590,6 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		lp.width = fxItemBtn.getWidth() / 2;
 		lp.height = fxItemBtn.getWidth() / 2;
 		fxItemBtn.addView(progress, lp);
-		mGL2JNIView.requestUpdateWithFxItems();
 	}
 
 	private void exclusionOfPropAndHalloween() {
