@@ -5,21 +5,17 @@
 
 #define ZB2_VIDEO_SIZE 480	/* square, like the preview */
 
-static int recording, yuv_padding;
+static int recording;
 static double rec_start;
 
-/* Renders the zombie at animation time t and sends it as one frame: the Y plane, yuv_padding bytes,
- * then interleaved U,V at half resolution. */
+/* Renders the zombie at animation time t and sends it as one frame: the Y plane, then interleaved
+ * U,V at half resolution. */
 static void send_frame(JNIEnv *env, double t, double timestamp, int eos)
 {
-	int w = ZB2_VIDEO_SIZE, h = ZB2_VIDEO_SIZE, x, y, len;
-	unsigned char *rgb = malloc((size_t)w * h * 3), *yuv, *p, *uv;
+	int w = ZB2_VIDEO_SIZE, h = ZB2_VIDEO_SIZE, x, y, len = w * h * 3 / 2;
+	unsigned char *rgb = malloc((size_t)w * h * 3), *yuv = calloc(len, 1), *p, *uv;
 	jbyteArray data;
 
-	pthread_mutex_lock(&zb2_lock);
-	len = w * h * 3 / 2 + yuv_padding;
-	pthread_mutex_unlock(&zb2_lock);
-	yuv = calloc(len, 1);
 	if (!rgb || !yuv || !(data = (*env)->NewByteArray(env, len))) {
 		free(rgb);
 		free(yuv);
@@ -89,30 +85,4 @@ JNIEXPORT jint JNICALL ZB2_FN(isRecording)(JNIEnv *env, jclass cls)
 	rec = recording;
 	pthread_mutex_unlock(&zb2_lock);
 	return rec;
-}
-
-/* Bytes between the Y and the UV plane, for encoders that want the UV plane aligned. */
-JNIEXPORT void JNICALL ZB2_FN(setVideoYUVPadding)(JNIEnv *env, jclass cls, jint padding)
-{
-	pthread_mutex_lock(&zb2_lock);
-	yuv_padding = padding;
-	pthread_mutex_unlock(&zb2_lock);
-}
-
-/* Replays the recording at a time (seconds) or frame (30 a second) after its start: sends that
- * frame. The stand-in draws the current zombie, so it needs neither the texture nor the output file. */
-JNIEXPORT void JNICALL ZB2_FN(playRecordingWithTime)(JNIEnv *env, jclass cls, jdouble time,
-	jstring texturePath, jstring outputPath)
-{
-	double start;
-	pthread_mutex_lock(&zb2_lock);
-	start = rec_start;
-	pthread_mutex_unlock(&zb2_lock);
-	send_frame(env, start + time, time, 0);
-}
-
-JNIEXPORT void JNICALL ZB2_FN(playRecordingWithFrame)(JNIEnv *env, jclass cls, jint frame,
-	jstring texturePath, jstring outputPath)
-{
-	ZB2_FN(playRecordingWithTime)(env, cls, frame / 30.0, texturePath, outputPath);
 }

@@ -7,13 +7,8 @@ import java.util.Map;
 public class AmazonIAPObserver {
 
 	public static class SKUData {
-		private final String mSku;
+		private String mSku;
 		private int mQuantity;
-
-		public SKUData(String sku, int quantity) {
-			mSku = sku;
-			mQuantity = quantity;
-		}
 
 		public void consume(int count) {
 			mQuantity -= count;

@@ -17,10 +17,6 @@ public class AsyncLoaderImageView extends ImageView implements LoaderManager.Loa
 
 	private String mUrl;
 
-	public AsyncLoaderImageView(Context context) {
-		super(context);
-	}
-
 	public AsyncLoaderImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,18 +1,12 @@
-// Stand-in for the Amazon Mobile Ads SDK: why an ad failed to load.
+// Stand-in for the Amazon Mobile Ads SDK: why an ad failed to load (no Amazon ad is ever requested here).
 package com.amazon.device.ads;
 
 public class AdError {
 	public enum ErrorCode {
-		NO_FILL, INTERNAL_ERROR
 	}
 
-	private final ErrorCode mCode;
-	private final String mMessage;
-
-	public AdError(ErrorCode code, String message) {
-		mCode = code;
-		mMessage = message;
-	}
+	private ErrorCode mCode;
+	private String mMessage;
 
 	public ErrorCode getCode() {
 		return mCode;

@@ -1,14 +1,9 @@
-// Stand-in for the Amazon In-App Purchasing SDK: an item's store data.
+// Stand-in for the Amazon In-App Purchasing SDK: an item's store data (no Amazon store answers here).
 package com.amazon.inapp.purchasing;
 
 public class Item {
-	private final String mTitle;
-	private final String mPrice;
-
-	public Item(String title, String price) {
-		mTitle = title;
-		mPrice = price;
-	}
+	private String mTitle;
+	private String mPrice;
 
 	public String getPrice() {
 		return mPrice;

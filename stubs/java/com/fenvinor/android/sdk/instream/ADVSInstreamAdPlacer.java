@@ -4,13 +4,10 @@ package com.fenvinor.android.sdk.instream;
 import android.content.Context;
 
 public class ADVSInstreamAdPlacer {
-	private ADVSInstreamAdViewBinder mAdViewBinder = null;
-
 	public ADVSInstreamAdPlacer(Context context, String adSpotId) {
 	}
 
 	public void registerAdViewBinder(ADVSInstreamAdViewBinder adViewBinder) {
-		mAdViewBinder = adViewBinder;
 	}
 
 	public void loadAd() {

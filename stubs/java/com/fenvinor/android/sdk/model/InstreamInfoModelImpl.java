@@ -1,23 +1,13 @@
-// Stand-in for the fenvinor ad SDK: one instream ad's data as the placer delivers it.
+// Stand-in for the fenvinor ad SDK: one instream ad's data as the placer delivers it (the placer has none here).
 package com.fenvinor.android.sdk.model;
 
 public class InstreamInfoModelImpl implements ADVSInstreamInfoModel {
-	private final String mTitle;
-	private final String mContent;
-	private final double mWidth;
-	private final double mHeight;
-	private final String mHtml;
-	private final String mDisplayedAdvertiser;
-
-	public InstreamInfoModelImpl(String title, String content, double width, double height, String html,
-			String displayedAdvertiser) {
-		mTitle = title;
-		mContent = content;
-		mWidth = width;
-		mHeight = height;
-		mHtml = html;
-		mDisplayedAdvertiser = displayedAdvertiser;
-	}
+	private String mTitle;
+	private String mContent;
+	private double mWidth;
+	private double mHeight;
+	private String mHtml;
+	private String mDisplayedAdvertiser;
 
 	public String title() {
 		return mTitle;
