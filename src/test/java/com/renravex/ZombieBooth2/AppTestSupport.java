@@ -35,7 +35,12 @@ final class AppTestSupport {
 
 	/** Launches StartActivity as the launcher does and waits until its background init has opened the gate. */
 	static ActivityController<StartActivity> launchStart() {
-		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		return launchStart(null);
+	}
+
+	/** Starts StartActivity with intent (null: the launcher's) and waits until its background init has opened the gate. */
+	static ActivityController<StartActivity> launchStart(Intent intent) {
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
 		StartActivity activity = controller.get();
 		CONTROLLERS.put(activity, controller);
 		waitUntil(() -> (Boolean) ReflectionHelpers.getField(activity, "mIsFinishedAsyncInit"));
@@ -140,7 +145,7 @@ final class AppTestSupport {
 
 	/** The GL view an activity shows, or null. */
 	static GL2JNIView glView(Activity activity) {
-		List<GL2JNIView> views = findAll(activity.getWindow().getDecorView(), GL2JNIView.class);
+		List<GL2JNIView> views = findAll(activity, GL2JNIView.class);
 		return views.isEmpty() ? null : views.get(0);
 	}
 
@@ -155,11 +160,23 @@ final class AppTestSupport {
 
 	/** From StartActivity, makes a zombie from the library photo test face.jpg; returns ResultActivity with its gate open. */
 	static ResultActivity makeZombie(ActivityController<StartActivity> start) {
+		return (ResultActivity) makeZombieScreens(start)[3];
+	}
+
+	/** As makeZombie; returns the screens from StartActivity up to ResultActivity. */
+	static Activity[] makeZombieScreens(ActivityController<StartActivity> start) {
 		ImageInputActivity input = openImageInput(start);
 		pickFromLibrary(input, testFile("face.jpg"));
-		ResultActivity result = pressGo(openAdjust(input));
+		AdjustFacePosActivity adjust = openAdjust(input);
+		ResultActivity result = pressGo(adjust);
 		showFace(result);
-		return result;
+		return new Activity[] { start.get(), input, adjust, result };
+	}
+
+	/** Taps Next on the zombie, which takes the snapshot, and shows the share screen it starts. */
+	static ShareActivity openShare(ResultActivity result) {
+		tap(ReflectionHelpers.getField(result, "mNextBtn"));
+		return startNext(result, ShareActivity.class);
 	}
 
 	/** Draws ResultActivity's GL view as the GL thread would and waits until its gate has opened onto the face. */
@@ -171,6 +188,10 @@ final class AppTestSupport {
 	/** A file of src/test/resources. */
 	static File testFile(String name) {
 		return new File(AppTestSupport.class.getClassLoader().getResource(name).getFile());
+	}
+
+	static <T extends View> List<T> findAll(Activity activity, Class<T> type) {
+		return findAll(activity.getWindow().getDecorView(), type);
 	}
 
 	static <T extends View> List<T> findAll(View root, Class<T> type) {

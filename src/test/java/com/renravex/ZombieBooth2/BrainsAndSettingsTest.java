@@ -133,7 +133,7 @@ public class BrainsAndSettingsTest {
 	}
 
 	private static RelAppsIconView icon(StartActivity start, RelatedApplication.RelatedApp app) {
-		for (RelAppsIconView icon : AppTestSupport.findAll(start.getWindow().getDecorView(), RelAppsIconView.class))
+		for (RelAppsIconView icon : AppTestSupport.findAll(start, RelAppsIconView.class))
 			if (ReflectionHelpers.getField(icon, "mRelApp") == app)
 				return icon;
 		throw new AssertionError("no icon for " + app);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -51,18 +50,18 @@ public class CameraShotTest {
 		// 640x480 preview on a portrait screen: the camera base is taller than wide
 		assertTrue(input.mCameraBase.getLayoutParams().height > input.mCameraBase.getLayoutParams().width);
 
-		tap(flash);
+		AppTestSupport.tap(flash);
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
-		tap(flash);
+		AppTestSupport.tap(flash);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
 
-		tap(input.findViewById(R.id.imageinput_camera_turn_btn));
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_camera_turn_btn));
 		assertTrue(shadowOf(back).isReleased());
 		Camera front = ReflectionHelpers.getField(input.mCameraView, "mCamera");
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(front).isPreviewing());
 
-		tap(input.findViewById(R.id.imageinput_camera_take_btn));
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_camera_take_btn));
 		Intent adjust = shadowOf(input).getNextStartedActivityForResult().intent;
 		assertEquals(AdjustFacePosActivity.class.getName(), adjust.getComponent().getClassName());
 		assertEquals(ImageInputActivity.GET_FROM_CAMERA, adjust.getIntExtra(ImageInputActivity.KEY_CAMERA_OR_ALBUM, -1));
@@ -95,7 +94,7 @@ public class CameraShotTest {
 		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_flash_btn).getVisibility());
 		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
 
-		tap(input.findViewById(R.id.imageinput_camera_take_btn));
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_camera_take_btn));
 		assertTrue(input.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
 	}
@@ -110,11 +109,9 @@ public class CameraShotTest {
 	/** Taps Zombify on the start screen and opens the image input screen it starts. */
 	private static ImageInputActivity zombifyToImageInput(boolean cameraFeature) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, cameraFeature);
-		StartActivity start = AppTestSupport.launchStart().get();
-		tap(start.findViewById(R.id.base_bottombar_zombifybtn));
-		Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-		assertEquals(cameraFeature, intent.getBooleanExtra(ImageInputActivity.KEY_CAMERA_EXISTS, !cameraFeature));
-		return Robolectric.buildActivity(ImageInputActivity.class, intent).setup().get();
+		ImageInputActivity input = AppTestSupport.openImageInput(AppTestSupport.launchStart());
+		assertEquals(cameraFeature, input.getIntent().getBooleanExtra(ImageInputActivity.KEY_CAMERA_EXISTS, !cameraFeature));
+		return input;
 	}
 
 	/** The system creates the preview surface, then sizes it. */
@@ -123,12 +120,6 @@ public class CameraShotTest {
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
 			callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-		AppTestSupport.idleFor(100);
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
 		AppTestSupport.idleFor(100);
 	}
 }

@@ -31,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,15 +101,15 @@ public class FacebookTest {
 
 	@Test
 	public void facebookSwitchedOnAndDonePostsTheSnapshotWithItsCaption() throws Exception {
-		ShareActivity share = openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
+		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
 		Bitmap snapshot = BitmapFactory.decodeFile(share.getIntent().getStringExtra("key.snapshot.path"));
-		EditText caption = AppTestSupport.findAll(share.getWindow().getDecorView(), EditText.class).get(0);
+		EditText caption = AppTestSupport.findAll(share, EditText.class).get(0);
 		assertEquals(View.INVISIBLE, caption.getVisibility());
 
 		AppTestSupport.tap(share.getWindow().getDecorView().findViewWithTag(ShareActivity.SHARE_TAG_FACEBOOK_TOGGLE_BTN));
 		waitFor(() -> caption.getVisibility() == View.VISIBLE);
 		caption.setText("Braaains!");
-		AppTestSupport.tap(textButton(share, R.string.share_topbar_donebtn_title));
+		AppTestSupport.tap(ReflectionHelpers.getField(share, "mTextDoneBtn"));
 		waitFor(share::isFinishing);
 
 		assertEquals(2, shadowOf(share).getResultCode());
@@ -123,7 +122,7 @@ public class FacebookTest {
 
 	@Test
 	public void messengerButtonSendsTheSnapshotToMessenger() throws Exception {
-		ShareActivity share = openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
+		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
 		byte[] snapshot = Files.readAllBytes(new File(share.getIntent().getStringExtra("key.snapshot.path")).toPath());
 
 		AppTestSupport.tap(share.findViewById(R.id.messenger_send_button));
@@ -138,26 +137,19 @@ public class FacebookTest {
 	@Test
 	public void startedByMessengerPickAnswersWithTheNewZombiesSnapshotAndOffersNoShareMode() throws Exception {
 		Intent pick = new Intent(Intent.ACTION_PICK).addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314");
-		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, pick).setup();
-		AppTestSupport.waitUntil(() -> (Boolean) ReflectionHelpers.getField(start.get(), "mIsFinishedAsyncInit"));
-		AppTestSupport.idleFor(1000);
+		ActivityController<StartActivity> start = AppTestSupport.launchStart(pick);
 		AppTestSupport.tap(start.get().findViewById(StartActivity.START_ID_EDIT_BTN));
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(1, menu.getAdapter().getCount());
 		assertEquals(start.get().getString(R.string.start_menu_item_delete_zombies), menu.getAdapter().getItem(0));
 		AppTestSupport.tap(start.get().findViewById(StartActivity.START_ID_EDIT_BTN));
 
-		ImageInputActivity input = AppTestSupport.openImageInput(start);
-		AppTestSupport.pickFromLibrary(input, AppTestSupport.testFile("face.jpg"));
-		AdjustFacePosActivity adjust = AppTestSupport.openAdjust(input);
-		ResultActivity result = AppTestSupport.pressGo(adjust);
-		AppTestSupport.showFace(result);
-		AppTestSupport.tap(textButton(result, R.string.result_topbar_nextbtn_title));
-		assertTrue(result.isFinishing());
-		String snapshotPath = shadowOf(result).getResultIntent().getStringExtra("key.SnapshotFilePath");
-		AppTestSupport.returnResult(adjust, result);
-		AppTestSupport.returnResult(input, adjust);
-		AppTestSupport.returnResult(start.get(), input);
+		Activity[] screens = AppTestSupport.makeZombieScreens(start);
+		AppTestSupport.tap(ReflectionHelpers.getField(screens[3], "mNextBtn"));
+		assertTrue(screens[3].isFinishing());
+		String snapshotPath = shadowOf(screens[3]).getResultIntent().getStringExtra("key.SnapshotFilePath");
+		for (int i = 3; i > 0; i--)
+			AppTestSupport.returnResult(screens[i - 1], screens[i]);
 
 		assertTrue(start.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(start.get()).getResultCode());
@@ -165,19 +157,6 @@ public class FacebookTest {
 		assertEquals("image/jpeg", answer.getType());
 		assertEquals(snapshotPath, answer.getData().getPath());
 		assertTrue(BitmapFactory.decodeFile(snapshotPath).getWidth() > 0);
-	}
-
-	/** Taps Next on ResultActivity, which takes the snapshot, and shows the share screen it starts. */
-	private static ShareActivity openShare(ResultActivity result) {
-		AppTestSupport.tap(textButton(result, R.string.result_topbar_nextbtn_title));
-		return AppTestSupport.startNext(result, ShareActivity.class);
-	}
-
-	private static AutoResizeTextView textButton(Activity activity, int title) {
-		for (AutoResizeTextView view : AppTestSupport.findAll(activity.getWindow().getDecorView(), AutoResizeTextView.class))
-			if (view.getText().toString().equals(activity.getString(title)))
-				return view;
-		throw new AssertionError("no button " + activity.getString(title));
 	}
 
 	private void photo(String path, int width, int height, int color) throws Exception {

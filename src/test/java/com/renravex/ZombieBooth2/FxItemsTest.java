@@ -89,14 +89,14 @@ public class FxItemsTest {
 	}
 
 	private static void openCategory(ResultActivity result, ResultActivity.FXCategory category) {
-		for (ImageButton button : AppTestSupport.findAll(result.getWindow().getDecorView(), ImageButton.class))
+		for (ImageButton button : AppTestSupport.findAll(result, ImageButton.class))
 			if (button.getTag() == category)
 				AppTestSupport.tap(button);
 		AppTestSupport.idleFor(400);
 	}
 
 	private static List<RelativeLayout> items(ResultActivity result) {
-		List<RelativeLayout> items = AppTestSupport.findAll(result.getWindow().getDecorView(), RelativeLayout.class);
+		List<RelativeLayout> items = AppTestSupport.findAll(result, RelativeLayout.class);
 		items.removeIf(v -> !(v.getTag() instanceof FXItem));
 		return items;
 	}

@@ -44,10 +44,10 @@ public class SavedZombiesTest {
 	@Test
 	public void nextAndDoneSaveTheZombieAndItsSnapshotToTheListFolderAndGallery() {
 		ActivityController<StartActivity> start = launchWithoutSavedZombies();
-		Activity[] screens = makeZombie(start);
-		ShareActivity share = next((ResultActivity) screens[3]);
+		Activity[] screens = AppTestSupport.makeZombieScreens(start);
+		ShareActivity share = AppTestSupport.openShare((ResultActivity) screens[3]);
 		Bitmap snapshot = BitmapFactory.decodeFile(share.getIntent().getStringExtra("key.snapshot.path"));
-		Bitmap shown = ((BitmapDrawable) findAll(share.mMainArea, ImageView.class).get(0).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) AppTestSupport.findAll(share.mMainArea, ImageView.class).get(0).getDrawable()).getBitmap();
 		assertTrue(snapshot.sameAs(shown));
 
 		done(share, screens);
@@ -75,7 +75,7 @@ public class SavedZombiesTest {
 		AppTestSupport.showFace(reopened);
 
 		waitForNewFaceName(name);
-		done(next(reopened), start.get(), reopened);
+		done(AppTestSupport.openShare(reopened), start.get(), reopened);
 		assertArrayEquals(new String[] { name }, JNIRes.checkDataListPlistJ());
 	}
 
@@ -143,28 +143,12 @@ public class SavedZombiesTest {
 		return AppTestSupport.launchStart();
 	}
 
-	/** Makes a zombie from the test photo; returns the screens from the start screen up to ResultActivity. */
-	private static Activity[] makeZombie(ActivityController<StartActivity> start) {
-		ImageInputActivity input = AppTestSupport.openImageInput(start);
-		AppTestSupport.pickFromLibrary(input, AppTestSupport.testFile("face.jpg"));
-		AdjustFacePosActivity adjust = AppTestSupport.openAdjust(input);
-		ResultActivity result = AppTestSupport.pressGo(adjust);
-		AppTestSupport.showFace(result);
-		return new Activity[] { start.get(), input, adjust, result };
-	}
-
 	/** Makes a zombie and saves it through Next and Done; returns its name. */
 	private static String saveZombie(ActivityController<StartActivity> start) {
-		Activity[] screens = makeZombie(start);
-		done(next((ResultActivity) screens[3]), screens);
+		Activity[] screens = AppTestSupport.makeZombieScreens(start);
+		done(AppTestSupport.openShare((ResultActivity) screens[3]), screens);
 		String[] saved = JNIRes.checkDataListPlistJ();
 		return saved[saved.length - 1];
-	}
-
-	/** Taps Next on the zombie and returns the share screen it opens. */
-	private static ShareActivity next(ResultActivity result) {
-		AppTestSupport.tap(field(result, "mNextBtn"));
-		return AppTestSupport.startNext(result, ShareActivity.class);
 	}
 
 	/** Taps Done (no service on); each screen below that finishes hands its result down, back to the start screen. */
@@ -191,20 +175,12 @@ public class SavedZombiesTest {
 	}
 
 	private static void tapThumbnail(StartActivity start, int index) {
-		AppTestSupport.tap(field(findAll(start, SmallThumbView.class).get(index), "mThumbImage"));
+		AppTestSupport.tap(field(AppTestSupport.findAll(start, SmallThumbView.class).get(index), "mThumbImage"));
 	}
 
 	private static String[] thumbnailNames(StartActivity start) {
-		return findAll(start, SmallThumbView.class).stream()
+		return AppTestSupport.findAll(start, SmallThumbView.class).stream()
 				.map(t -> (String) ReflectionHelpers.getField(t, "mFaceDataName")).toArray(String[]::new);
-	}
-
-	private static <T extends View> List<T> findAll(Activity activity, Class<T> type) {
-		return findAll(activity.getWindow().getDecorView(), type);
-	}
-
-	private static <T extends View> List<T> findAll(View root, Class<T> type) {
-		return AppTestSupport.findAll(root, type);
 	}
 
 	private static View field(Object owner, String name) {

@@ -56,7 +56,7 @@ public class ShareTwitterTest {
 		signInOnPage(share, false);
 		AppTestSupport.waitUntil(() -> ReflectionHelpers.getField(share, "mPostToTwitter"));
 
-		AppTestSupport.findAll(share.getWindow().getDecorView(), EditText.class).get(0).setText("Grr");
+		AppTestSupport.findAll(share, EditText.class).get(0).setText("Grr");
 		AppTestSupport.tap(ReflectionHelpers.getField(share, "mTextDoneBtn"));
 		AppTestSupport.waitUntil(share::isFinishing);
 
@@ -101,9 +101,7 @@ public class ShareTwitterTest {
 
 	/** Makes a zombie from StartActivity, taps "Next" and waits until the share screen has set Twitter up. */
 	private static ShareActivity openShare() {
-		ResultActivity result = AppTestSupport.makeZombie(AppTestSupport.launchStart());
-		AppTestSupport.tap(ReflectionHelpers.getField(result, "mNextBtn"));
-		ShareActivity share = AppTestSupport.startNext(result, ShareActivity.class);
+		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
 		AppTestSupport.waitUntil(() -> ReflectionHelpers.getField(share, "mIsFinishInitializeTwitterAccess"));
 		return share;
 	}

@@ -22,12 +22,12 @@ public class StartActivityTest {
 
 		assertNotEquals(View.VISIBLE, start.mProgressView.mRootView.getVisibility());
 		assertNull(JNIRes.checkDataListPlistJ());
-		java.util.List<SmallThumbView> thumbs = AppTestSupport.findAll(start.getWindow().getDecorView(), SmallThumbView.class);
+		java.util.List<SmallThumbView> thumbs = AppTestSupport.findAll(start, SmallThumbView.class);
 		assertEquals(6, thumbs.size());
 		for (SmallThumbView thumb : thumbs)
 			assertNull(ReflectionHelpers.getField(thumb, "mFaceDataName"));
 		TextView brains = (TextView) start.findViewById(R.id.braingauge_countText);
 		assertEquals("30", brains.getText().toString());
-		assertTrue(AppTestSupport.findAll(start.getWindow().getDecorView(), RelAppsIconView.class).size() >= 1);
+		assertTrue(AppTestSupport.findAll(start, RelAppsIconView.class).size() >= 1);
 	}
 }
