@@ -130,6 +130,12 @@ JNIEXPORT void JNICALL ZB2_FN(setTouchState)(JNIEnv *env, jclass cls, jint actio
 	pthread_mutex_unlock(&zb2_lock);
 }
 
+JNIEXPORT void JNICALL ZB2_FN(stepWithTouchState)(JNIEnv *env, jclass cls, jint action, jdouble x, jdouble y)
+{
+	ZB2_FN(setTouchState)(env, cls, action, x, y);
+	ZB2_FN(step)(env, cls);
+}
+
 /* Takes the last synthesized face as the current one, with the items switched on. */
 JNIEXPORT void JNICALL ZB2_FN(initWithSynthesizedData)(JNIEnv *env, jclass cls, jint w, jint h, jint origin)
 {

@@ -33,6 +33,7 @@ typedef struct {
 /* Guarded by zb2_lock */
 static fx_item items[MAX_ITEMS];
 static int n_items;
+static jobject assets;	/* global ref to the AssetManager given to initialize */
 
 enum { ALL, OWNED, NOT_OWNED, ON_FACE };
 
@@ -194,11 +195,15 @@ void zb2_items_load(JNIEnv *env, jobject am)
 {
 	fx_item *table = calloc(MAX_ITEMS, sizeof *table);
 	char *text = am ? read_asset(env, am, ITEMS_FILE) : NULL;
+	jobject ref = am ? (*env)->NewGlobalRef(env, am) : NULL;
 	int i, n = text && table ? parse(text, table) : 0;
 
 	free(text);
 	load_states(env, table, n);
 	pthread_mutex_lock(&zb2_lock);
+	if (assets)
+		(*env)->DeleteGlobalRef(env, assets);
+	assets = ref;
 	for (i = 0; i < n; i++)
 		table[i].drawn = table[i].on;
 	memcpy(items, table, sizeof table[0] * n);
@@ -256,6 +261,17 @@ ITEM_LISTS(Necrodia, NECRODIA)
 JNIEXPORT jobjectArray JNICALL ZB2_FN(getItemListOfCurrentFace)(JNIEnv *env, jclass cls)
 {
 	return item_list(env, -1, ON_FACE);
+}
+
+/* Reads the table and the stored states again. */
+JNIEXPORT void JNICALL ZB2_FN(renewFxItemList)(JNIEnv *env, jclass cls)
+{
+	jobject am;
+	pthread_mutex_lock(&zb2_lock);
+	am = assets ? (*env)->NewLocalRef(env, assets) : NULL;
+	pthread_mutex_unlock(&zb2_lock);
+	if (am)
+		zb2_items_load(env, am);
 }
 
 JNIEXPORT jstring JNICALL ZB2_FN(getFxThumbnailPathWithName)(JNIEnv *env, jclass cls, jstring name)

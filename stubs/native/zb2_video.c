@@ -86,3 +86,21 @@ JNIEXPORT jint JNICALL ZB2_FN(isRecording)(JNIEnv *env, jclass cls)
 	pthread_mutex_unlock(&zb2_lock);
 	return rec;
 }
+
+/* Replays the recording at a time (seconds) or frame (30 a second) after its start: sends that
+ * frame. The stand-in draws the current zombie, so it needs neither the texture nor the output file. */
+JNIEXPORT void JNICALL ZB2_FN(playRecordingWithTime)(JNIEnv *env, jclass cls, jdouble time,
+	jstring texturePath, jstring outputPath)
+{
+	double start;
+	pthread_mutex_lock(&zb2_lock);
+	start = rec_start;
+	pthread_mutex_unlock(&zb2_lock);
+	send_frame(env, start + time, time, 0);
+}
+
+JNIEXPORT void JNICALL ZB2_FN(playRecordingWithFrame)(JNIEnv *env, jclass cls, jint frame,
+	jstring texturePath, jstring outputPath)
+{
+	ZB2_FN(playRecordingWithTime)(env, cls, frame / 30.0, texturePath, outputPath);
+}
