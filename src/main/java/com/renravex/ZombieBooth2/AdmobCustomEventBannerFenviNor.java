@@ -59,6 +59,7 @@ public class AdmobCustomEventBannerFenviNor implements CustomEventBanner {
 			
 		};
 		adPlacer.registerAdViewBinder(adViewBinder);
+		adPlacer.setAdListener(initListener());
 		adPlacer.loadAd();
 	}
 	
