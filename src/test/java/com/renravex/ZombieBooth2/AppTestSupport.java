@@ -8,10 +8,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +28,8 @@ import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app the way a user and the main thread would: launches, waits for background work, collects views. */
@@ -114,6 +119,23 @@ final class AppTestSupport {
 		CONTROLLERS.put(start.get(), start);
 		tap(start.get().findViewById(R.id.base_bottombar_zombifybtn));
 		return startNext(start.get(), ImageInputActivity.class);
+	}
+
+	/** Gives the host phone a camera with this id facing this way, mounted as phones mount it. */
+	static void addCamera(int id, int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	/** The system creates the camera preview's surface, then sizes it. */
+	static void surfaceUp(CameraView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+		idleFor(100);
 	}
 
 	/** Taps the library button and answers the ACTION_PICK with a content Uri of the host's photo library for photo. */

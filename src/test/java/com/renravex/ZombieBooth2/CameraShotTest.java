@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +30,13 @@ public class CameraShotTest {
 
 	@Test
 	public void switchFlashShootLandsOnAdjustScreenWithTheShot() throws Exception {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		AppTestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		AppTestSupport.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		try (InputStream in = getClass().getResourceAsStream("/camera/shot.jpg")) {
 			PhoneCameraShadow.jpeg = in.readAllBytes();
 		}
 		ImageInputActivity input = zombifyToImageInput(true);
-		surfaceUp(input.mCameraView);
+		AppTestSupport.surfaceUp(input.mCameraView);
 		Camera back = ReflectionHelpers.getField(input.mCameraView, "mCamera");
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(back).isPreviewing());
@@ -83,14 +79,14 @@ public class CameraShotTest {
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
 
 		// one back camera without flash; its shot comes back without data
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		AppTestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		Camera camera = Camera.open(0);
 		shadowOf(camera.getParameters()).setSupportedFlashModes();
 		camera.release();
 		PhoneCameraShadow.jpeg = null;
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageInputActivity.class).putExtra(ImageInputActivity.KEY_CAMERA_EXISTS, true);
 		ImageInputActivity input = Robolectric.buildActivity(ImageInputActivity.class, intent).setup().get();
-		surfaceUp(input.mCameraView);
+		AppTestSupport.surfaceUp(input.mCameraView);
 		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_flash_btn).getVisibility());
 		assertEquals(View.INVISIBLE, input.findViewById(R.id.imageinput_camera_turn_btn).getVisibility());
 
@@ -99,27 +95,11 @@ public class CameraShotTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
 	}
 
-	private static void addCamera(int id, int facing) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = facing;
-		info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
-		ShadowCamera.addCameraInfo(id, info);
-	}
-
 	/** Taps Zombify on the start screen and opens the image input screen it starts. */
 	private static ImageInputActivity zombifyToImageInput(boolean cameraFeature) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, cameraFeature);
 		ImageInputActivity input = AppTestSupport.openImageInput(AppTestSupport.launchStart());
 		assertEquals(cameraFeature, input.getIntent().getBooleanExtra(ImageInputActivity.KEY_CAMERA_EXISTS, !cameraFeature));
 		return input;
-	}
-
-	/** The system creates the preview surface, then sizes it. */
-	private static void surfaceUp(CameraView view) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
-			callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-		AppTestSupport.idleFor(100);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play billing helper: no store is reached, so nothing is owned and every purchase fails.
+// Stand-in for the Google Play billing helper: a small catalog of the store's products; nothing is owned and every purchase answers unpaid.
 package com.renravex.ZombieBooth2.iap3.util;
 
 import android.app.Activity;
@@ -11,17 +11,22 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Setup succeeds and each asked item gets its id as title and PRICE_UNKNOWN as price, so the
- * app can list it. Owned-item queries find nothing. A purchase succeeds only for the item a test
- * set with setPurchasedSkuForTest; every other purchase reports USER_CANCELED. Callbacks come on
- * the main thread.
+ * Setup succeeds and a details query answers each asked item of the store's CATALOG with its
+ * title and price (other items get no details). Owned-item queries find nothing. A purchase
+ * succeeds only for the item a test set with setPurchasedSkuForTest; every other purchase
+ * reports USER_CANCELED. Callbacks come on the main thread.
  */
 public class IabHelper {
 	private static final String TAG = "IabHelper";
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	private static final String PRICE_UNKNOWN = "-";
+
+	/** The store's products: sku, title, price. */
+	private static final String[][] CATALOG = {
+			{ "brain500", "500 Brains", "$0.99" },
+			{ "brain1200", "1200 Brains", "$1.99" },
+			{ "brain3000", "3000 Brains", "$3.99" } };
 
 	private static String sPurchasedSkuForTest = null;
 
@@ -70,8 +75,10 @@ public class IabHelper {
 			final QueryInventoryFinishedListener listener) {
 		final Inventory inv = new Inventory();
 		if (querySkuDetails && moreSkus != null) {
-			for (String sku : moreSkus) {
-				inv.addSkuDetails(new SkuDetails(sku, sku, PRICE_UNKNOWN));
+			for (String[] product : CATALOG) {
+				if (moreSkus.contains(product[0])) {
+					inv.addSkuDetails(new SkuDetails(product[0], product[1], product[2]));
+				}
 			}
 		}
 		final IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
