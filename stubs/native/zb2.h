@@ -38,6 +38,9 @@ extern JavaVM *zb2_vm;
  * nothing while an exception is pending and returns -1 then or when the call throws, else 0. */
 jclass zb2_res_class(JNIEnv *env);
 int zb2_res_call(JNIEnv *env, const char *name, const char *sig, ...);
+/* A load of the current face is done: applies the items switched on, restarts the animation clock
+ * and reports the load to JNIRes (caller must not hold zb2_lock). */
+void zb2_face_loaded(JNIEnv *env);
 /* Copies a Java string into dst as UTF-8 ("" for null), cut to size. */
 void zb2_jstring(JNIEnv *env, jstring s, char *dst, size_t size);
 

@@ -7,7 +7,6 @@ struct zb2_engine zb2;
 pthread_mutex_t zb2_lock = PTHREAD_MUTEX_INITIALIZER;
 JavaVM *zb2_vm;
 static jclass res_class;
-static int mesh_vertices, mesh_indexes;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
@@ -60,15 +59,11 @@ void zb2_jstring(JNIEnv *env, jstring s, char *dst, size_t size)
 	}
 }
 
-/* The face detector's cascade/tracker files are not used; only the default mesh size is kept. */
+/* The face detector's cascade/tracker files and the default mesh are not used. */
 JNIEXPORT void JNICALL ZB2_FN(nativeCreateObject)(JNIEnv *env, jclass cls, jstring face, jstring eye,
 	jstring mouth, jstring nose, jstring tracker, jint zero, jint vertNum, jdoubleArray x,
 	jdoubleArray y, jdoubleArray z, jint indexNum, jintArray indexes)
 {
-	pthread_mutex_lock(&zb2_lock);
-	mesh_vertices = vertNum;
-	mesh_indexes = indexNum;
-	pthread_mutex_unlock(&zb2_lock);
 }
 
 JNIEXPORT void JNICALL ZB2_FN(initialize)(JNIEnv *env, jclass cls, jobject am, jstring dataPath,
@@ -136,15 +131,22 @@ JNIEXPORT void JNICALL ZB2_FN(stepWithTouchState)(JNIEnv *env, jclass cls, jint 
 	ZB2_FN(step)(env, cls);
 }
 
+void zb2_face_loaded(JNIEnv *env)
+{
+	pthread_mutex_lock(&zb2_lock);
+	zb2_items_apply();
+	zb2.time = 0;
+	pthread_mutex_unlock(&zb2_lock);
+	zb2_res_call(env, "setLoadDataProgress", "(D)V", 0.5);
+	zb2_res_call(env, "setLoadDataProgress", "(D)V", 1.0);
+}
+
 /* Takes the last synthesized face as the current one, with the items switched on. */
 JNIEXPORT void JNICALL ZB2_FN(initWithSynthesizedData)(JNIEnv *env, jclass cls, jint w, jint h, jint origin)
 {
 	pthread_mutex_lock(&zb2_lock);
 	if (zb2.synth.rgb)
 		zb2_face_set(&zb2.current, zb2.synth.w, zb2.synth.h, zb2.synth.rgb, zb2.synth.params);
-	zb2_items_apply();
-	zb2.time = 0;
 	pthread_mutex_unlock(&zb2_lock);
-	zb2_res_call(env, "setLoadDataProgress", "(D)V", 0.5);
-	zb2_res_call(env, "setLoadDataProgress", "(D)V", 1.0);
+	zb2_face_loaded(env);
 }

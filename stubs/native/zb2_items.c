@@ -196,7 +196,7 @@ void zb2_items_load(JNIEnv *env, jobject am)
 	fx_item *table = calloc(MAX_ITEMS, sizeof *table);
 	char *text = am ? read_asset(env, am, ITEMS_FILE) : NULL;
 	jobject ref = am ? (*env)->NewGlobalRef(env, am) : NULL;
-	int i, n = text && table ? parse(text, table) : 0;
+	int n = text && table ? parse(text, table) : 0;
 
 	free(text);
 	load_states(env, table, n);
@@ -204,10 +204,9 @@ void zb2_items_load(JNIEnv *env, jobject am)
 	if (assets)
 		(*env)->DeleteGlobalRef(env, assets);
 	assets = ref;
-	for (i = 0; i < n; i++)
-		table[i].drawn = table[i].on;
 	memcpy(items, table, sizeof table[0] * n);
 	n_items = n;
+	zb2_items_apply();
 	pthread_mutex_unlock(&zb2_lock);
 	free(table);
 }

@@ -172,14 +172,11 @@ JNIEXPORT void JNICALL ZB2_FN(initWithSavedData)(JNIEnv *env, jclass cls, jint w
 		strcat(path, TEXTURE_SUFFIX);
 		loaded = load_face(path, &f) == 0;
 	}
-	pthread_mutex_lock(&zb2_lock);
 	if (loaded) {
+		pthread_mutex_lock(&zb2_lock);
 		zb2_face_free(&zb2.current);
 		zb2.current = f;
+		pthread_mutex_unlock(&zb2_lock);
 	}
-	zb2_items_apply();
-	zb2.time = 0;
-	pthread_mutex_unlock(&zb2_lock);
-	zb2_res_call(env, "setLoadDataProgress", "(D)V", 0.5);
-	zb2_res_call(env, "setLoadDataProgress", "(D)V", 1.0);
+	zb2_face_loaded(env);
 }
