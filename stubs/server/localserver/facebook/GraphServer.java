@@ -5,10 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import localserver.Multipart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,39 +149,16 @@ public class GraphServer implements HttpHandler {
 	}
 
 	private synchronized JSONObject postPhoto(HttpExchange exchange) throws Exception {
-		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = readAll(exchange.getRequestBody());
-		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
-		byte[] dashBoundary = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		String caption = "";
-		byte[] picture = null;
-		String pictureName = null;
-		// Each part: the boundary, its headers, a blank line and its data; "--" after a boundary ends the body.
-		int at = indexOf(body, dashBoundary, 0);
-		while (at >= 0 && at + dashBoundary.length + 2 <= body.length && body[at + dashBoundary.length] != '-') {
-			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
-			int end = indexOf(body, delimiter, headersEnd);
-			if (headersEnd < 0 || end < 0) {
-				break;
-			}
-			String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
-			byte[] data = Arrays.copyOfRange(body, headersEnd + 4, end);
-			if (headers.contains("name=\"caption\"")) {
-				caption = new String(data, StandardCharsets.UTF_8);
-			} else if (headers.contains("name=\"picture\"")) {
-				picture = data;
-				int name = headers.indexOf("filename=\"");
-				pictureName = name < 0 ? "picture.jpg" : headers.substring(name + 10, headers.indexOf('"', name + 10));
-			}
-			at = end + 2;
-		}
+		Map<String, byte[]> parts = Multipart.parse(exchange.getRequestBody().readAllBytes(),
+				exchange.getRequestHeaders().getFirst("Content-Type"));
+		byte[] picture = parts.get("picture");
 		if (picture == null) {
 			throw new IOException("no picture");
 		}
+		String caption = parts.containsKey("caption") ? new String(parts.get("caption"), StandardCharsets.UTF_8) : "";
+		String extension = parts.containsKey("picture.ext") ? new String(parts.get("picture.ext"), StandardCharsets.UTF_8) : ".jpg";
 		File posts = new File(mRoot, POSTS);
 		posts.mkdirs();
-		String extension = pictureName.contains(".") ? pictureName.substring(pictureName.lastIndexOf('.')) : ".jpg";
 		int number = 1;
 		while (new File(posts, number + ".txt").exists()) {
 			number++;
@@ -188,28 +166,6 @@ public class GraphServer implements HttpHandler {
 		Files.write(new File(posts, number + extension).toPath(), picture);
 		Files.write(new File(posts, number + ".txt").toPath(), caption.getBytes(StandardCharsets.UTF_8));
 		return new JSONObject().put("id", POSTS + "/" + number + extension);
-	}
-
-	private static int indexOf(byte[] data, byte[] pattern, int from) {
-		for (int i = Math.max(from, 0); i + pattern.length <= data.length; i++) {
-			int j = 0;
-			while (j < pattern.length && data[i + j] == pattern[j]) {
-				j++;
-			}
-			if (j == pattern.length) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static String encode(String s) throws Exception {

@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import localserver.Multipart;
+
 /**
  * Serves POST /oauth/request_token, GET /oauth/authorize (the page showing the PIN in the element
  * "oauth_pin"), POST /oauth/access_token and POST /1.1/statuses/update_with_media.json. Every POST
@@ -168,7 +170,7 @@ public class TwitterServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data") && parts != null)
-			readParts(body, type.substring(type.indexOf("boundary=") + 9), parts);
+			parts.putAll(Multipart.parse(body, type));
 		else if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 			addAll(signed, new String(body, StandardCharsets.UTF_8));
 		for (String[] p : signed)
@@ -199,38 +201,6 @@ public class TwitterServer {
 			throw new IllegalStateException(e);
 		}
 		return params;
-	}
-
-	/** Splits a multipart/form-data body into its parts by name; a file part also gives "&lt;name&gt;.ext". */
-	private static void readParts(byte[] body, String boundary, Map<String, byte[]> parts) {
-		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-		int start = indexOf(body, delimiter, 0);
-		while (start >= 0) {
-			int headersStart = start + delimiter.length + 2;
-			int next = indexOf(body, delimiter, headersStart);
-			if (next < 0)
-				break;
-			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-			String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-			Matcher file = Pattern.compile("filename=\"[^\"]*?(\\.[^.\"]*)?\"").matcher(headers);
-			if (name.find()) {
-				parts.put(name.group(1), java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2));
-				if (file.find() && file.group(1) != null)
-					parts.put(name.group(1) + ".ext", file.group(1).getBytes(StandardCharsets.UTF_8));
-			}
-			start = next;
-		}
-	}
-
-	private static int indexOf(byte[] data, byte[] what, int from) {
-		outer: for (int i = from; i <= data.length - what.length; i++) {
-			for (int j = 0; j < what.length; j++)
-				if (data[i + j] != what[j])
-					continue outer;
-			return i;
-		}
-		return -1;
 	}
 
 	private static void addAll(List<String[]> list, String form) {
