@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -214,6 +215,11 @@ final class AppTestSupport {
 
 	static <T extends View> List<T> findAll(Activity activity, Class<T> type) {
 		return findAll(activity.getWindow().getDecorView(), type);
+	}
+
+	/** The count the brain gauge in the activity's top bar shows. */
+	static String brains(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.braingauge_countText)).getText().toString();
 	}
 
 	static <T extends View> List<T> findAll(View root, Class<T> type) {

@@ -39,7 +39,7 @@ public class BrainsTest {
 
 		tapRow(list, 1);
 		assertEquals(pba.getString(R.string.purchase_brain_fail_to_get_result_of_purchase_brain), ShadowToast.getTextOfLatestToast());
-		assertEquals("30", brains(pba));
+		assertEquals("30", AppTestSupport.brains(pba));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class BrainsTest {
 		PurchaseBrainActivity pba = openPurchaseScreen().get();
 		IabHelper.setPurchasedSkuForTest(BrainGaugeFragment.ITEM_ID_BRAIN_1200);
 		tapRow((ListView) pba.findViewById(R.id.purchasebrain_list), 2);
-		assertEquals("1230", brains(pba));
+		assertEquals("1230", AppTestSupport.brains(pba));
 		assertEquals(pba.getString(R.string.purchase_brain_get_brain_msg, 1200), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -63,11 +63,11 @@ public class BrainsTest {
 
 		controller.pause().stop().restart().resume();
 		AppTestSupport.idleFor(100);
-		assertEquals("130", brains(pba));
+		assertEquals("130", AppTestSupport.brains(pba));
 		assertEquals(4, rows(list).size());
 		assertFalse(rows(list).contains("Visit our Facebook page: FREE"));
 		controller.pause().stop().restart().resume();
-		assertEquals("130", brains(pba));
+		assertEquals("130", AppTestSupport.brains(pba));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class BrainsTest {
 		ViewGroup badge = ReflectionHelpers.getField(self, "mBrainBadge");
 		tap(badge.getChildAt(0));
 		assertFalse(self.brainBadgeIsVisible());
-		assertEquals("31", brains(start));
+		assertEquals("31", AppTestSupport.brains(start));
 		assertEquals(TimeBonusGaugeView.TIMER_STATE_COUNTING, self.getTimeBounusGaugeState());
 	}
 
@@ -101,7 +101,7 @@ public class BrainsTest {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(PurchaseBrainActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<PurchaseBrainActivity> controller = Robolectric.buildActivity(PurchaseBrainActivity.class, intent).setup();
-		assertEquals("30", brains(controller.get()));
+		assertEquals("30", AppTestSupport.brains(controller.get()));
 		return controller;
 	}
 
@@ -110,10 +110,6 @@ public class BrainsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("renravex.ZombieBooth2.base.plist", Context.MODE_PRIVATE).edit()
 				.putBoolean("key.base.hide.tutorial", true).commit();
 		return AppTestSupport.launchStart().get();
-	}
-
-	private static String brains(android.app.Activity activity) {
-		return ((TextView) activity.findViewById(R.id.braingauge_countText)).getText().toString();
 	}
 
 	private static RelAppsIconView icon(StartActivity start, RelatedApplication.RelatedApp app) {

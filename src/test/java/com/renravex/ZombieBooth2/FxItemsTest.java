@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +39,12 @@ public class FxItemsTest {
 		yes(ShadowAlertDialog.getLatestAlertDialog());
 		waitForUpdate(result, "mouth002");
 		assertArrayEquals(new String[] {"mouth002"}, JNILib.getItemListOfCurrentFace());
-		assertEquals("20", brains(result));
+		assertEquals("20", AppTestSupport.brains(result));
 
 		result = AppTestSupport.makeZombie(AppTestSupport.launchStart());
 		openCategory(result, ResultActivity.FXCategory.FX_CATEGORY_MOUSE);
 		assertTrue(tag(item(result, "mouth002")).mHasItem);
-		assertEquals("20", brains(result));
+		assertEquals("20", AppTestSupport.brains(result));
 	}
 
 	@Test
@@ -60,7 +59,7 @@ public class FxItemsTest {
 
 		assertEquals(PurchaseBrainActivity.class.getName(),
 				shadowOf(result).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("30", brains(result));
+		assertEquals("30", AppTestSupport.brains(result));
 		assertFalse(Arrays.asList(JNILib.getFxSkinOwnedItemList()).contains("skin012"));
 	}
 
@@ -127,9 +126,5 @@ public class FxItemsTest {
 	private static void yes(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String brains(ResultActivity result) {
-		return ((TextView) result.findViewById(R.id.braingauge_countText)).getText().toString();
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,7 @@ public class StartActivityTest {
 		assertEquals(6, thumbs.size());
 		for (SmallThumbView thumb : thumbs)
 			assertNull(ReflectionHelpers.getField(thumb, "mFaceDataName"));
-		TextView brains = (TextView) start.findViewById(R.id.braingauge_countText);
-		assertEquals("30", brains.getText().toString());
+		assertEquals("30", AppTestSupport.brains(start));
 		assertTrue(AppTestSupport.findAll(start, RelAppsIconView.class).size() >= 1);
 	}
 }
