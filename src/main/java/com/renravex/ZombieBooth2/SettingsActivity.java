@@ -117,9 +117,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					touchedButton.setBackgroundColor(UICommon.buttonDownBGColor());
 				} else if(MotionEvent.ACTION_CANCEL == action) {
 					touchedButton.setBackgroundColor(UICommon.buttonUpBGColor());
-				} else if(MotionEvent.ACTION_UP == action && isWebViewShown()) {
-					touchedButton.setBackgroundColor(UICommon.buttonUpBGColor());
-					dismissWebView();	// a shown WebView closes before the screen
 				} else if(MotionEvent.ACTION_UP == action) {
 					touchedButton.setBackgroundColor(UICommon.buttonUpBGColor());
 					// analytics
@@ -306,19 +303,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		mWebViewBase.startAnimation(animation);
 	}
 	
-	private boolean isWebViewShown() {
-		return (null != mWebViewBase) && (null != mWebViewBase.getParent());
-	}
-
-	@Override
-	public void onBackPressed() {
-		// The back key, too, closes a shown WebView before the screen.
-		if(isWebViewShown())
-			dismissWebView();
-		else
-			super.onBackPressed();
-	}
-
 	/**
 	 * WebViewを閉じる
 	 */

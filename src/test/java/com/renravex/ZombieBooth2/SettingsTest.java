@@ -51,22 +51,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void termsAndPrivacyShowTheirPageInAnOverlayThatBackClosesBeforeTheScreen() {
+	public void termsAndPrivacyShowTheirPageInAnOverlayThatItsCloseButtonCloses() {
 		SettingsActivity settings = openSettings(AppTestSupport.launchStart().get());
 		assertEquals("http://company.example/terms", overlaidPage(settings, SettingsActivity.PREF_KEY_TERM_AND_CONDITIONS));
-		pressBackKey(settings);
-		AppTestSupport.idleFor(1000);
-		assertNull(settings.findViewById(R.id.settings_webview_root));
-		assertFalse(settings.isFinishing());
-
+		closeOverlay(settings);
 		assertEquals("http://company.example/privacy", overlaidPage(settings, SettingsActivity.PREF_KEY_PRIVACY_POLICY));
-		tap(settings.findViewById(R.id.settings_topbar_backbtn));
-		AppTestSupport.idleFor(1000);
-		assertNull(settings.findViewById(R.id.settings_webview_root));
-		assertFalse(settings.isFinishing());
-
-		pressBackKey(settings);
-		assertTrue(settings.isFinishing());
+		closeOverlay(settings);
 	}
 
 	@Test
@@ -145,6 +135,14 @@ public class SettingsTest {
 		clickRow(settings, key);
 		WebView web = (WebView) settings.findViewById(R.id.settings_webview_webview);
 		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Taps the overlay's close button; the overlay leaves and the screen stays. */
+	private static void closeOverlay(SettingsActivity settings) {
+		tap(settings.findViewById(R.id.settings_webview_cancel_btn));
+		AppTestSupport.idleFor(1000);
+		assertNull(settings.findViewById(R.id.settings_webview_root));
+		assertFalse(settings.isFinishing());
 	}
 
 	private static void pressBackKey(Activity activity) {
