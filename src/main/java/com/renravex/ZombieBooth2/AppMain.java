@@ -374,7 +374,7 @@ public class AppMain extends FragmentActivity {
 
 	/**
 	 * Each call starts a new Timer; the item change runs 1.5 s later on the timer thread, not the
-	 * UI thread.
+	 * UI thread, and the timer then ends its thread.
 	 */
 	public void faceDataLoadingDone() {
 		Timer mtimer1 = new Timer();
@@ -382,6 +382,7 @@ public class AppMain extends FragmentActivity {
 			@Override
 			public void run() {
 				testChangeFxItems();
+				mtimer1.cancel();
 			}
 		}, 1500);
 	}
@@ -494,6 +495,7 @@ public class AppMain extends FragmentActivity {
 		try {
 			InputStream istr = assetmanager.open("items/eye004/thumb.jpg");
 			Bitmap bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			Log.e("ASSET READ TEST", "size = " + w + " , " + h);

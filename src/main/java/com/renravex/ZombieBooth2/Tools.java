@@ -452,6 +452,7 @@ public class Tools{
 		double free = (double)rtm.totalMemory()/1024;
 
 		android.os.Debug.MemoryInfo dmeminfo = new android.os.Debug.MemoryInfo();
+		android.os.Debug.getMemoryInfo(dmeminfo);
 
 		double memavail_pss = (double)dmeminfo.getTotalPss()/1024;
 		double memavail_prvd = (double)dmeminfo.getTotalPrivateDirty()/1024;
@@ -576,16 +577,22 @@ public class Tools{
 	 */
 	public static Bitmap getBitmapFromURL(String aurl) {
         Bitmap bitmap;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(aurl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             InputStream is = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            // Closes the stream and the connection on every path.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return bitmap;
@@ -643,7 +650,7 @@ public class Tools{
     public static int decodeDll(String dllpath, byte[] dst){
 
     	int dlllen = (int)new File(dllpath).length();
-    	return nativeDecodeDllm(dllpath,new byte[dlllen], dlllen);
+    	return nativeDecodeDllm(dllpath,dst, dlllen);
 		
     }
     
@@ -759,7 +766,7 @@ public class Tools{
         FileOutputStream out = null;
         
         try {
-            out =context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            out =context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             // read returns -1 at end of stream, which ends the loop. in is closed on every path,
             // so the caller must not reuse it.
@@ -826,10 +833,12 @@ public class Tools{
 	
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
-	        // Both channels are closed in finally even when the transfer throws.
+	        outChannel = new FileOutputStream(dst).getChannel();
+	        // Both channels are closed in finally even when the destination cannot be opened or
+	        // the transfer throws.
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    catch (IOException e)
@@ -856,6 +865,7 @@ public class Tools{
 			// platform default charset, and the result is null on any failure.
 			byte[] b = new byte[is.available()];
 			is.read(b);
+			is.close();
 			s = new String(b);
 			
 		}catch(Exception e){
