@@ -229,7 +229,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 						setResult(RESULT_CANCELED);
 						finish();
 					} else {
-						detectFace();
+						detectFace(this);
 					}
 					return null;
 				}
@@ -264,9 +264,14 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 				protected void onCancelled() {
 					Tools.showMemInfo3("AdjustFacePosActivity onCancelled at asyncDetectFaceAndShowView()");
 					// onPause cancels the task. The native detection is stopped and the image
-					// buffers are released, so a later onResume starts fresh.
+					// buffers are released, so a later onResume starts fresh. A task that onResume
+					// has already replaced leaves both to the new task.
+					if (mAsyncTaskOfDetectFaceAndShowView != this) {
+						return;
+					}
 					JNILib.cancelSynthDetect();
 
+					mImageDataForSynth = null;
 					mImageDataForEdit = null;
 					tmpDataBuffer = null;
 
@@ -292,7 +297,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 						setResult(RESULT_CANCELED);
 						finish();
 					} else {
-						detectFace();
+						detectFace(this);
 					}
 					return null;
 				}
@@ -320,8 +325,12 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 				@Override
 				protected void onCancelled() {
 					Tools.showMemInfo3("AdjustFacePosActivity onCancelled at asyncDetectFaceAndShowView()");
+					if (mAsyncTaskOfDetectFaceAndShowView != this) {
+						return;
+					}
 					JNILib.cancelSynthDetect();
 
+					mImageDataForSynth = null;
 					mImageDataForEdit = null;
 					tmpDataBuffer = null;
 
@@ -469,8 +478,12 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	 * images be collected while the activity is stopped.
 	 */
 	private void clearResource() {
-		mDispImageBMP = null;
-		mImageDataForSynth = null;
+		// A detection task that has not ended still works on these; its onCancelled drops them.
+		if (mAsyncTaskOfDetectFaceAndShowView == null
+				|| mAsyncTaskOfDetectFaceAndShowView.getStatus() == AsyncTask.Status.FINISHED) {
+			mDispImageBMP = null;
+			mImageDataForSynth = null;
+		}
 
 		mLeftEyeTarget = null;
 		mRightEyeTarget = null;
@@ -819,11 +832,15 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	/**
 	 * Builds the square RGB buffer for the native detector and fills mDetectedParams with three
 	 * part positions. Detection runs only on the first pass (cameFromOnCreate); otherwise the
-	 * saved result is reused. It checks for cancellation per pixel and returns early if cancelled.
+	 * saved result is reused. It checks its own task for cancellation per pixel and returns early
+	 * if cancelled.
 	 */
-	private void detectFace() {
+	private void detectFace(AsyncTask task) {
 		Log.e("AdjustFacePosActivity", "detectFace this.mjpgFileName:"
 				+ mjpgFileName);
+		if (task.isCancelled()) {
+			return;
+		}
 
 		int sizew = mDispImageBMP.getWidth();
 		int sizeh = mDispImageBMP.getHeight();
@@ -863,8 +880,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 			// For 800x600, sj = j - 100, so square rows 0-99 and 700-799 are padding.
 			int sj = (sizeh0 / 2) - (sizeh / 2) + j;
 			for (int i = 0; i < sizew; i++) {
-				if (mAsyncTaskOfDetectFaceAndShowView != null
-						&& mAsyncTaskOfDetectFaceAndShowView.isCancelled()) {
+				if (task.isCancelled()) {
 					Log.d("AdjustFacePosActivity", "cancell detectFace()");
 					return;
 				}
@@ -907,8 +923,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		double[] sp_params = new double[16];
 
 		if (cameFromOnCreate) {
-			if (mAsyncTaskOfDetectFaceAndShowView != null
-					&& mAsyncTaskOfDetectFaceAndShowView.isCancelled()) {
+			if (task.isCancelled()) {
 				return;
 			}
 
@@ -1675,9 +1690,9 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	 */
 	private void rotateImageByDirection(final int direction, final byte[] srcimg, final int orgw, final int orgh, final byte[] rtnimgdata, final int[] rtnsize){
 		final int ite;
-		// Direction codes map to the branches as 0 to a plain copy, 1 to ite 2, 2 to ite 3, and
-		// anything else to ite 1.
-		if (direction == 0) {
+		// Direction codes map to the branches as 0 and FACE_NOT_FOUND to a plain copy, 1 to ite 2,
+		// 2 to ite 3, and 3 to ite 1.
+		if (direction == 0 || direction >= FACE_NOT_FOUND) {
 			ite = 0;
 		} else if (direction == 1) {
 			ite = 2;
@@ -1810,9 +1825,9 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		}
 			
 		for (int i = 0, saddr=0; i < imglen; i ++) {
-			r = mImageDataForEdit[saddr++];
-			g = mImageDataForEdit[saddr++];
-			b = mImageDataForEdit[saddr++];
+			r = mImageDataForEdit[saddr++] & 0xff;
+			g = mImageDataForEdit[saddr++] & 0xff;
+			b = mImageDataForEdit[saddr++] & 0xff;
 			d = 0xFF << 24;
 			d += r << 16;
 			d += g << 8;

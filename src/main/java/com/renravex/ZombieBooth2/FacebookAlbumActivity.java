@@ -231,18 +231,19 @@ public class FacebookAlbumActivity extends FragmentActivity implements
 					});
 				} else {
 					// Albums without "count" are left out, so list positions need not match
-					// indices in "data".
+					// indices in "data". One without a name is listed unnamed, and one without a
+					// cover photo takes its cover from its photos.
 					mFBAlbumInfolist.clear();
 					for (int i = 0; i < allAlbumNum; i++) {
 						JSONObject jobj_i = dataarray.getJSONObject(i);
 						FBAlbumInfo fbAlbumInfo = new FBAlbumInfo();
 						fbAlbumInfo.mId = jobj_i.getString("id");
-						fbAlbumInfo.mName = jobj_i.getString("name");
+						fbAlbumInfo.mName = jobj_i.optString("name");
 
 						if (jobj_i.has("count")) {
 							fbAlbumInfo.mCount = jobj_i.getInt("count");
 							fbAlbumInfo.mCoverId = jobj_i
-									.getString("cover_photo");
+									.optString("cover_photo", null);
 							mFBAlbumInfolist.add(fbAlbumInfo);
 							// Each cover request raises the progress count; setAlbumCoverThumbs
 							// lowers it when the request ends.

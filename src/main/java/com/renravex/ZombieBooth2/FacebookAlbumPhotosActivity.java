@@ -61,6 +61,11 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
 	private String[] mPhotoFileUrlList = null;
 	private String[] mThumbFileUrlList = null;
 	private ArrayList<FBAlbumPhotoThumbInfo> mThumbBMPList = null;
+	/**
+	 * Set on the UI thread while a tapped photo is downloaded and saved, so a second tap cannot
+	 * write the same work file. A failure clears it with its message; a success finishes.
+	 */
+	private boolean mIsGettingPhoto = false;
 
 	private GridView mThumbView = null; 
 	private FBAlbumPhotoAdapter mFBAlbumPhotoAdapter = null;   
@@ -355,24 +360,24 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
     
     /**
      * Runs on a worker thread and holds its own progress request while downloading. Entries are
-     * appended in completion order, not index order. Each entry carries its photo URL, so a click
-     * still picks the right photo.
+     * appended on the UI thread in completion order, not index order. Each entry carries its photo
+     * URL, so a click still picks the right photo.
      */
     protected void downloadThumbnail(int index, String thumbURL) {
     	showProgress();
 
     	// download
-		FBAlbumPhotoThumbInfo thumbInfo = new FBAlbumPhotoThumbInfo();
+		final FBAlbumPhotoThumbInfo thumbInfo = new FBAlbumPhotoThumbInfo();
 		// May be null if the download fails. getView still tags the cell with the photo URL.
 		thumbInfo.mThumbnailBMP = Tools.getBitmapFromURL(thumbURL);
 		thumbInfo.mPhotoURL = mPhotoFileUrlList[index];
-		mThumbBMPList.add(thumbInfo);
 		
     	dismissProgress(); 
 
     	// update view
 	    mThumbView.post(new Runnable() {
    			public void run() {			    
+   				mThumbBMPList.add(thumbInfo);
    				mFBAlbumPhotoAdapter.notifyDataSetChanged();
 		    }
 	    });
@@ -383,6 +388,10 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
      * to a fixed work file and finishes with its path.
      */
     private void getPhotoForInput( final String photoThumbURL ) {
+    	if( mIsGettingPhoto ) {
+    		return;
+    	}
+    	mIsGettingPhoto = true;
     	
     	Thread downloadPhotoThread = new Thread(new Runnable(){
 			public void run(){
@@ -455,6 +464,7 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
 		// Posted so the toast is created on the UI thread, whatever thread calls this.
 		mThumbView.post(new Runnable() {
 			public void run() {
+				mIsGettingPhoto = false;
 				Toast.makeText(mThumbView.getContext(), 
 						getString(R.string.fail_to_get_fbalbum_photo), Toast.LENGTH_SHORT).show();
 			}
@@ -515,6 +525,8 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
             if( thumbInfo != null ) {
             	if( thumbInfo.mThumbnailBMP != null ) {
                     iv.setImageBitmap(thumbInfo.mThumbnailBMP);
+            	} else {
+                    iv.setImageBitmap(null);
             	}
                 v.setTag(thumbInfo.mPhotoURL);
             } else {

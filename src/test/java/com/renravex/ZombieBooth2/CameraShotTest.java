@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -93,6 +98,29 @@ public class CameraShotTest {
 		AppTestSupport.tap(input.findViewById(R.id.imageinput_camera_take_btn));
 		assertTrue(input.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
+	}
+
+	@Test
+	public void shotWithoutAFaceIsShownUprightInItsColours() {
+		AppTestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		// a plain blue frame, landscape as the back camera's sensor delivers it
+		Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		frame.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		PhoneCameraShadow.jpeg = jpeg.toByteArray();
+		ImageInputActivity input = zombifyToImageInput(true);
+		AppTestSupport.surfaceUp(input.mCameraView);
+		AppTestSupport.tap(input.findViewById(R.id.imageinput_camera_take_btn));
+		AdjustFacePosActivity adjust = AppTestSupport.openAdjust(input);
+
+		// turned upright: a portrait blue photo between black sides
+		ImageView preview = (ImageView) adjust.findViewById(R.id.adjustfacepos_facepreview);
+		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		int side = shown.getWidth();
+		int top = shown.getPixel(side / 2, side / 20);
+		assertTrue(Color.blue(top) > 200 && Color.red(top) < 50 && Color.green(top) < 50);
+		assertEquals(Color.BLACK, shown.getPixel(side / 20, side / 2));
 	}
 
 	/** Taps Zombify on the start screen and opens the image input screen it starts. */

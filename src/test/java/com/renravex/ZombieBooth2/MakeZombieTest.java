@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -49,6 +52,26 @@ public class MakeZombieTest {
 		preview.getImageMatrix().mapPoints(corner);
 		assertEquals(preview.getWidth() / 2f + preview.getHeight() / 2f, corner[0], 2);
 		assertEquals(0, corner[1], 2);
+
+		// one finger off the markers pans the photo; two fingers spread from 40 to 80 apart zoom it twice as large
+		int[] at = new int[2];
+		preview.getLocationInWindow(at);
+		float x = at[0] + preview.getWidth() * 0.1f, y = at[1] + preview.getHeight() * 0.9f;
+		float[] unit = { 1, 0 };
+		preview.getImageMatrix().mapVectors(unit);
+		touch(adjust, MotionEvent.ACTION_DOWN, x, y);
+		touch(adjust, MotionEvent.ACTION_MOVE, x, y);
+		touch(adjust, MotionEvent.ACTION_MOVE, x + 30, y - 20);
+		float[] moved = { 0, 0 };
+		preview.getImageMatrix().mapPoints(moved);
+		assertEquals(corner[0] + 30, moved[0], 1);
+		assertEquals(corner[1] - 20, moved[1], 1);
+		touch(adjust, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 40, y);
+		touch(adjust, MotionEvent.ACTION_MOVE, x, y, x + 40, y);
+		touch(adjust, MotionEvent.ACTION_MOVE, x - 20, y, x + 60, y);
+		float[] zoomed = { 1, 0 };
+		preview.getImageMatrix().mapVectors(zoomed);
+		assertEquals(2 * Math.hypot(unit[0], unit[1]), Math.hypot(zoomed[0], zoomed[1]), 0.01);
 
 		ResultActivity result = AppTestSupport.pressGo(adjust);
 		assertEquals(View.VISIBLE, result.mProgressView.mRootView.getVisibility());
@@ -95,6 +118,22 @@ public class MakeZombieTest {
 			assertNull(picked.getName(), shadowOf(input).getNextStartedActivityForResult());
 			assertFalse(input.isFinishing());
 		}
+	}
+
+	/** Sends the activity a touch of fingers 0, 1, ... at the window points xy. */
+	private static void touch(Activity activity, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			points[i] = new MotionEvent.PointerCoords();
+			points[i].x = xy[2 * i];
+			points[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, ids, points, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	/** The photo's pixel under the centre of a marker. */
