@@ -246,7 +246,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 
 			int secs = (int) (updatedTime / 1000);
 			secs = secs % 60;
-			int milliseconds = (int) (updatedTime % 100);
+			int milliseconds = (int) (updatedTime % 1000 / 10);
 			mTimeText.setText(""+String.format("%02d", secs)
 					 + ":" + String.format("%02d", milliseconds));
 			timeHandler.postDelayed(this, 30);
@@ -541,11 +541,11 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 
 	}
 
-	private void videoShareSave() {
+	private boolean videoShareSave() {
 		// check API
 		if (Build.VERSION.SDK_INT >= 18) {
 			// Copies the encoded work file to the external video folder under a new unique name,
-			// then scans it so it appears in media apps. Failures are only printed.
+			// then scans it so it appears in media apps. A failure is printed and returns false.
 			File saveDir = new File(FileCommon.sdcardExtVideoDir          );
 			if (!saveDir.exists()) {
 				saveDir.mkdirs();
@@ -563,10 +563,12 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 				String[] mimeTypes = new String[] { "video/mp4" };
 				MediaScannerConnection.scanFile(getApplicationContext(),
 						paths, mimeTypes, null);
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	private void setvideobutton() {
@@ -856,6 +858,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 			String bgsavepath = currentWorkingDataDir+"/bg.jpg";
 			FileOutputStream ostr = new FileOutputStream(new File(bgsavepath));
 			bmpd.compress(Bitmap.CompressFormat.JPEG, 90, ostr);
+			ostr.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1126,7 +1129,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		            {
 		            	mRecordShare.setAlpha(.5f);
 		            }else if ( MotionEvent.ACTION_CANCEL == a ){
-		            	mRecordShare.setAlpha(.5f);
+		            	mRecordShare.setAlpha(1f);
 		            }else if ( MotionEvent.ACTION_UP == a ){
 		            	mRecordShare.setAlpha(1f);	            	
 		            	String video_share_path = FileCommon.sdcardAppWorkDir
@@ -1159,14 +1162,13 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		            {
 		            	mRecordSave.setAlpha(.5f);
 		            }else if ( MotionEvent.ACTION_CANCEL == a ){
-		            	mRecordSave.setAlpha(.5f);
+		            	mRecordSave.setAlpha(1f);
 		            }else if ( MotionEvent.ACTION_UP == a ){
 		            	// The save button stays disabled after one tap until the next finished
 		            	// recording re-enables it through setVideoSaveButtonEnable(true).
 		            	mRecordSave.setEnabled(false);
-		            	videoShareSave();
 						Toast.makeText(getApplicationContext(), 
-								"Video Saved", 
+								videoShareSave() ? "Video Saved" : "Video not saved", 
 								Toast.LENGTH_SHORT).show();
 		            }
 					return false;
@@ -2030,6 +2032,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		try {
 			istr = assetManager.open(fxItem.mThumbnailPath);
 			itemThumbBMP = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -2526,8 +2529,8 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 			if (fxItem.mFXCategory == FXCategory.FX_CATEGORY_VALENTINE) {
 				Boolean existAppliedItem = false;
 				for (RelativeLayout currentFxItemBtn : mFXButtonList) {
-					fxItem = (FXItem) currentFxItemBtn.getTag();
-					if (fxItem.mIsAppliedItem) {
+					FXItem currentFxItem = (FXItem) currentFxItemBtn.getTag();
+					if (currentFxItem.mIsAppliedItem) {
 						existAppliedItem = true;
 						break;
 					}

@@ -1473,7 +1473,7 @@ public class ShareActivity extends BaseActivity implements
             for (int i=0; i<resolveInfo.size(); i++) {
                 ResolveInfo info = resolveInfo.get(i);
                 ActivityInfo activityInfo = info.activityInfo;
-                String appName = (String)activityInfo.loadLabel(pm);
+                String appName = activityInfo.loadLabel(pm).toString();
 
                 if(appName.equalsIgnoreCase("Facebook") ||
                         appName.equalsIgnoreCase("Twitter")) continue;
@@ -1584,6 +1584,7 @@ public class ShareActivity extends BaseActivity implements
                     if(null!=bmp){
                         mFBAccessFragment.postImage(bmp, caption);
                     }
+                    else this.completePostingImageToFB(false);
                     break;
                 case FACEBOOK_ACCESS_STEP_POST_PHOTO:
                     // posting is in progress

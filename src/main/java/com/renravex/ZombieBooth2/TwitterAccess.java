@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import twitter4j.StatusUpdate;
@@ -65,6 +66,7 @@ public class TwitterAccess {
 			
 			InputStream is = activity.getResources().openRawResource(R.raw.twitter_property);
 			mTwitterConf = new PropertyConfiguration(is);			
+			is.close();
 			mTwitterAuth = new OAuthAuthorization(mTwitterConf);
 			mTwitterAuth.setOAuthAccessToken(null);		
 			
@@ -74,7 +76,7 @@ public class TwitterAccess {
 			mRequestToken = mTwitter.getOAuthRequestToken();								
 			mAuthURI = mRequestToken.getAuthorizationURL();						
 		}
-		catch (TwitterException e) {
+		catch (TwitterException | IOException e) {
 			Log.e(TAG,"error during getting mTwitterAuth");
 			e.printStackTrace();
 		}
@@ -104,11 +106,16 @@ public class TwitterAccess {
 	/**
 	 * Returns true when already signed in. Otherwise it opens the web view on the authorization
 	 * URL with request code 1 and returns false; the outcome arrives later through
-	 * onActivityResult.
+	 * onActivityResult. Without a request token (its fetch in setAuthInfo failed) it opens
+	 * nothing and reports a failed sign-in at once.
 	 */
 	public boolean authTwitter(Activity activity) {
 		boolean res = true;
-		if (mIsAuthenticated == false) {
+		if (mIsAuthenticated == false && mAuthURI == null) {
+			twEventListener.resultTwitterAuth(false);
+			res = false;
+		}
+		else if (mIsAuthenticated == false) {
 			Intent i = new Intent(activity, TwitterWebviewActivity.class);
 			i.putExtra("URL", mAuthURI);
 			activity.startActivityForResult(i, 1);

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -118,6 +120,24 @@ public class FacebookTest {
 		Bitmap posted = BitmapFactory.decodeFile(new File(posts, "1.png").getPath());
 		assertEquals(snapshot.getWidth(), posted.getWidth());
 		assertEquals(snapshot.getHeight(), posted.getHeight());
+	}
+
+	@Test
+	public void snapshotUndecodableAfterSignInForThePostStillFinishesWithTheFailureShown() throws Exception {
+		ActivityController<StartActivity> start = AppTestSupport.launchStart();
+		// Facebook posting left on by an earlier share screen
+		Tools.saveSettingBool(ShareActivity.SHARE_PHOTO_PLIST, ShareActivity.KEY_SHARE_PHOTO_FACEBOOK_ON, true, start.get());
+		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(start));
+		View done = ReflectionHelpers.getField(share, "mTextDoneBtn");
+		long now = SystemClock.uptimeMillis();
+		done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		// sign-in and publish permission come back later; by then the snapshot no longer decodes
+		Files.write(new File(share.getIntent().getStringExtra("key.snapshot.path")).toPath(), new byte[0]);
+
+		waitFor(share::isFinishing);
+		assertEquals(2, shadowOf(share).getResultCode());
+		assertEquals(share.getString(R.string.fail_to_share_facebook), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -99,6 +99,23 @@ public class ShareTwitterTest {
 		assertEquals(" " + share.getString(R.string.hash_tag), postedText(1));
 	}
 
+	@Test
+	public void switchAfterAFailedTokenFetchOpensNoPageAndFetchesAgain() throws Exception {
+		// a new process whose share screen sets Twitter up while the server can't be reached
+		ReflectionHelpers.setStaticField(TwitterAccess.class, "instance", ReflectionHelpers.callConstructor(TwitterAccess.class));
+		server.stop();
+		ShareActivity share = openShare();
+		server = new TwitterServer(posts.getRoot(), 18181);
+		server.start();
+
+		AppTestSupport.tap(twitterSwitch(share));
+		assertNull(shadowOf(share).getNextStartedActivityForResult());
+		AppTestSupport.waitUntil(() -> ReflectionHelpers.getField(share, "mIsFinishInitializeTwitterAccess"));
+		AppTestSupport.tap(twitterSwitch(share));
+		signInOnPage(share, false);
+		AppTestSupport.waitUntil(() -> ReflectionHelpers.getField(share, "mPostToTwitter"));
+	}
+
 	/** Makes a zombie from StartActivity, taps "Next" and waits until the share screen has set Twitter up. */
 	private static ShareActivity openShare() {
 		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(AppTestSupport.launchStart()));
