@@ -1,6 +1,7 @@
 package com.renravex.ZombieBooth2;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -56,7 +57,11 @@ public class AdNecrodiaDialogFragment extends DialogFragment {
 					//necrodiaオープン
 			        final String necrodiaURL = "market://details?id=com.renravex.Necrodia";
 			        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(necrodiaURL));
-			        getActivity().startActivity(intent);
+			        try {
+			            getActivity().startActivity(intent);
+			        } catch (ActivityNotFoundException e) {
+			            e.printStackTrace();
+			        }
 
 					//analytics
 					final String label = "Open necrodia page";

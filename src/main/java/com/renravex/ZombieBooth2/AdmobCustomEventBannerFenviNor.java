@@ -37,8 +37,9 @@ public class AdmobCustomEventBannerFenviNor implements CustomEventBanner {
 		// Kept so the asynchronous load callbacks can report success or failure back to AdMob.
 		mCustomEventBannerListener = customEventBannerListener;
 
-		// You need to create AdPlacer instance. 
-		adPlacer = AppDavis.createInstreamAdPlacer(context, "YOUR_ADSPOT_ID");
+		// You need to create AdPlacer instance. The ad spot is the server parameter mediation
+		// configures for this event; the placeholder stands only where none is given.
+		adPlacer = AppDavis.createInstreamAdPlacer(context, serverParameter != null ? serverParameter : "YOUR_ADSPOT_ID");
 		// Overrides the default inflation and binding, so a plain WebView is used instead of a
 		// layout with its holder.
 		InstreamAdViewBinderImpl adViewBinder = new InstreamAdViewBinderImpl(context){
@@ -97,6 +98,11 @@ public class AdmobCustomEventBannerFenviNor implements CustomEventBanner {
 	
 	@Override
 	public void onDestroy() {
+		if (mAdBaseView != null) {
+			mAdBaseView.destroy();
+			mAdBaseView = null;
+		}
+		adPlacer = null;
 	}
 	
 	@Override

@@ -177,12 +177,10 @@ public class PurchaseBrainActivity extends FragmentActivity {
 			VideoAds.resetWatchVideoFlag();
 		}
 
-		// The list is redrawn here only when video ads become unavailable, so their rows get
-		// dimmed.
+		// The list is redrawn on every resume, so the video rows are dimmed while video ads are
+		// unavailable and lit again once they are back.
 		mEnableVideoAdBtn = VideoAds.canShowVideoAds();
-		if (!mEnableVideoAdBtn) {
-			mPurchaseMenuListAdaper.notifyDataSetChanged();
-		}
+		mPurchaseMenuListAdaper.notifyDataSetChanged();
 
 	}
 

@@ -1,5 +1,6 @@
 package com.renravex.ZombieBooth2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,7 +101,11 @@ public class RelAppsIconView extends RelativeLayout implements TimeBonusGaugeVie
 						{
 							//インテントを定義
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(relAppInfo.mURLToGetApp));
-							mContext.startActivity(intent);
+							try {
+								mContext.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							analyticsLabel = "get_new_app " + mRelApp.toString();
 						}
 						//Google AnalyticsにEvent情報を送信する

@@ -180,7 +180,8 @@ public class RelatedApplication {
 			relAppInfo.mPackageName = checkInstallation(recApp);
 			if(relAppInfo.mPackageName == null ) //未インストールの場合
 			{
-				if(relAppInfo.mIsInstalled)
+				// This app itself has no package here but stays installed below, so it is no change.
+				if(relAppInfo.mIsInstalled && recApp != RelatedApp.REL_APP_SELF)
 				{
 					mIsChangedInsutallStatus = true; //インストール状態が以前と変化した場合はフラッグをtrueにセットする
 				}

@@ -1,5 +1,6 @@
 package com.renravex.ZombieBooth2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -215,7 +216,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				appVersion;
 		
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, mainText);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/*
@@ -242,7 +247,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		// The market scheme opens the store app on this app's own package name.
 		String marketURL = "market://details?id=" + getPackageName();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketURL));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	/**
 	 * 利用規約を表示する

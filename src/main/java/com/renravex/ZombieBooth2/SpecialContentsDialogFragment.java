@@ -92,6 +92,7 @@ public class SpecialContentsDialogFragment extends DialogFragment {
 			try {
 				InputStream file_stream = am.open(thum_file_path);
 				item_thumb_bmp = BitmapFactory.decodeStream(file_stream);
+				file_stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				break;

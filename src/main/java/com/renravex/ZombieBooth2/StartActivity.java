@@ -360,6 +360,7 @@ public class StartActivity extends BaseActivity
                     afd.getFileDescriptor(),
                     afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
             brainBonusSound.prepare();
         } catch (Exception e) {
             e.printStackTrace();

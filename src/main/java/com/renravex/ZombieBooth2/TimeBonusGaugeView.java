@@ -149,7 +149,7 @@ public class TimeBonusGaugeView extends View {
 		super.onDraw(canvas);
 	}
 
-	public void startTimeBonusGauge(float start_time) {
+	public synchronized void startTimeBonusGauge(float start_time) {
 
 		mElapseTimeSec = start_time;
 
@@ -164,7 +164,8 @@ public class TimeBonusGaugeView extends View {
 				mTimer = null;
 			}
 			// The old timer is cancelled first so only one task advances the time.
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
@@ -193,11 +194,15 @@ public class TimeBonusGaugeView extends View {
 						Tools.saveSettingFloat(mTBGPlistName, KEY_TBG_CURRENT_ELAPSE_TIME, mElapseTimeSec, mActivity);
 						Tools.saveSettingInt(mTBGPlistName, KEY_TBG_CURRENT_STATUS, mCountState, mActivity);
 
-						// Cancelling from inside its own task makes this run the last one.
-						if(mTimer != null){
-							mTimer.cancel();
-							mTimer.purge();
-							mTimer = null;
+						// Cancelling from inside its own task makes this run the last one. Done under the
+						// lock and only while mTimer is still this task's timer; otherwise a stop, fill
+						// or new start on the UI thread has already cancelled it.
+						synchronized (TimeBonusGaugeView.this) {
+							if(mTimer == timer){
+								mTimer.cancel();
+								mTimer.purge();
+								mTimer = null;
+							}
 						}
 					}
 				}
@@ -208,7 +213,7 @@ public class TimeBonusGaugeView extends View {
 	/**
 	 * Saves only while a timer is running, so stopping a stopped gauge changes nothing.
 	 */
-	public void stopTimeBonusGauge() {
+	public synchronized void stopTimeBonusGauge() {
 		if(mTimer != null){
 			mCountState = TIMER_STATE_COUNT_PAUSE;
 			Tools.saveSettingFloat(mTBGPlistName, KEY_TBG_CURRENT_ELAPSE_TIME, mElapseTimeSec, mActivity);
@@ -232,7 +237,7 @@ public class TimeBonusGaugeView extends View {
 	 * Shows the gauge full but stores elapsed 0 with FINISH, so a restored gauge cannot restart
 	 * until reset.
 	 */
-	public void fillGauge() {
+	public synchronized void fillGauge() {
 		if (mCanvas == null) {
 			mCanvas = new Canvas(mBaseBitmap);
 		}

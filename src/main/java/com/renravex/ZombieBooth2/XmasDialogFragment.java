@@ -114,6 +114,7 @@ public class XmasDialogFragment extends DialogFragment{
 			try {
 				InputStream istr = assetManager.open(thumbFilePath);
 				itemThumbBMP = BitmapFactory.decodeStream(istr);																								
+				istr.close();
 				          
 			} catch (IOException e) {
 				// If the asset cannot be read, the slot keeps its layout image.

@@ -49,6 +49,21 @@ public class AdsAndPushTest {
 	}
 
 	@Test
+	public void customEventAsksTheInstreamPlacerForTheAdSpotMediationConfigures() {
+		ShadowLog.clear();
+		new AdmobCustomEventBannerFenviNor().requestBannerAd(RuntimeEnvironment.getApplication(), new CustomEventBannerListener() {
+			public void onAdLoaded(View view) {
+			}
+
+			public void onAdFailedToLoad(int errorCode) {
+			}
+		}, "spot-1234", AdSize.BANNER, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("no ad to serve for ad spot spot-1234", ShadowLog.getLogsForTag("AdmobCustomEventBannerFenviNor").get(0).msg);
+	}
+
+	@Test
 	public void theEndOfAShareAsksTheInterstitialAndStaysOnTheStartScreen() {
 		ActivityController<StartActivity> start = AppTestSupport.launchStart();
 		ImageInputActivity input = AppTestSupport.openImageInput(start);

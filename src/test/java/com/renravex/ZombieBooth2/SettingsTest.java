@@ -51,6 +51,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void rateAndReportRowsOnAPhoneWithoutStoreOrMailAppLeaveTheSettingsOpen() {
+		SettingsActivity settings = openSettings(AppTestSupport.launchStart().get());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		clickRow(settings, SettingsActivity.PREF_KEY_RATE_US);
+		clickRow(settings, SettingsActivity.PREF_KEY_REPORT_PROBLEM);
+		assertFalse(settings.isFinishing());
+	}
+
+	@Test
 	public void termsAndPrivacyShowTheirPageInAnOverlayThatItsCloseButtonCloses() {
 		SettingsActivity settings = openSettings(AppTestSupport.launchStart().get());
 		assertEquals("http://company.example/terms", overlaidPage(settings, SettingsActivity.PREF_KEY_TERM_AND_CONDITIONS));

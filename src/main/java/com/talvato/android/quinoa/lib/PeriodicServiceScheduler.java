@@ -110,7 +110,7 @@ public class PeriodicServiceScheduler {
     }
 
     public void updateErrorAlarm(ConfigFileReader configFileReader, SensorConfigSettings sensorConfigSettings) {
-        long previousErrorInterval = DEFAULT_ERROR_UPLOAD_INTERVAL * 1000;
+        long previousErrorInterval = DEFAULT_ERROR_UPLOAD_INTERVAL;
         Optional<ConfigSettingsStatusResult> existingConfigSettingsOptional = configFileReader.loadFromJson(ConfigDownloadService.getConfigFilePath(mQuinoaContext));
         // Check our stored config file to obtain the previous error uploading interval
         if (existingConfigSettingsOptional.isPresent() && existingConfigSettingsOptional.get().getSensorConfigSettings().isPresent()) {
