@@ -128,6 +128,7 @@ public class FacebookTest {
 		// Facebook posting left on by an earlier share screen
 		Tools.saveSettingBool(ShareActivity.SHARE_PHOTO_PLIST, ShareActivity.KEY_SHARE_PHOTO_FACEBOOK_ON, true, start.get());
 		ShareActivity share = AppTestSupport.openShare(AppTestSupport.makeZombie(start));
+		// tapped by hand: AppTestSupport.tap idles the looper, which would let sign-in answer before the snapshot breaks
 		View done = ReflectionHelpers.getField(share, "mTextDoneBtn");
 		long now = SystemClock.uptimeMillis();
 		done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
