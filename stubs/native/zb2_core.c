@@ -67,7 +67,7 @@ JNIEXPORT void JNICALL ZB2_FN(nativeCreateObject)(JNIEnv *env, jclass cls, jstri
 }
 
 JNIEXPORT void JNICALL ZB2_FN(initialize)(JNIEnv *env, jclass cls, jobject am, jstring dataPath,
-	jstring cachePath, jint left, jint top)
+	jstring cachePath, jint issm, jint isAu)
 {
 	char data[512], work[512];
 	zb2_jstring(env, dataPath, data, sizeof data);

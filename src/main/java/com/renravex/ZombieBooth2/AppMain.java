@@ -63,8 +63,8 @@ public class AppMain extends FragmentActivity {
 		initJni();
 
 		// OpenGL view
-		int faceSrc = 1;
-		// The literal 1 in onResume must stay in step with faceSrc here.
+		int faceSrc = ResultActivity.FACE_SRC_SAVED;
+		// onResume must pass the same face source as faceSrc here.
 		mView = new GL2JNIView(getApplication(), this, faceSrc, null, false);
 		setContentView(mView);
 	}
@@ -85,7 +85,7 @@ public class AppMain extends FragmentActivity {
 		super.onResume();
 		// Every resume builds and installs a fresh view, including the first resume right after
 		// onCreate, so the view made in onCreate is replaced and any state it held is dropped.
-		mView = new GL2JNIView(getApplication(), this, 1, null, false);
+		mView = new GL2JNIView(getApplication(), this, ResultActivity.FACE_SRC_SAVED, null, false);
 		setContentView(mView);
 		mView.onResume();
 	}

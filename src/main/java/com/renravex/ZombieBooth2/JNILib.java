@@ -15,7 +15,7 @@ public class JNILib {
 	   System.loadLibrary("zb2");
    }
 
-   public native static void initialize(AssetManager assetManager, String dataPath, String cachePath, int left, int top);
+   public native static void initialize(AssetManager assetManager, String dataPath, String cachePath, int issm, int isAu);
    public native static String getFxThumbnailPathWithName(String fxName);
    public native static void assettest(String path, AssetManager assetManager);
    public native static void filereadtest(String sharedPath);
@@ -58,8 +58,8 @@ public class JNILib {
     */
    public native static void scaleMoveImage(double scale, double dx, double dy, byte[] src, byte[] dst, int width, int height);
    public native static void deleteDataWithName(String fileName);
-   public native static void initWithSynthesizedData(int num, int length, int originParam);
-   public native static void initWithSavedData(int num, int length, String filePath);
+   public native static void initWithSynthesizedData(int width, int height, int originParam);
+   public native static void initWithSavedData(int width, int height, String filePath);
    public native static void step();
    public native static void stepWithTouchState(int stateType, double x, double y);
    public native static void updateDrawWithFxItemList(int num);
@@ -67,7 +67,7 @@ public class JNILib {
    public native static void applicationWillBeTerminated();
    public native static void renameAndSaveCurrentFaceModel(String faceModelFileName);
    public native static void takeSnapshot(String fileName);
-   public native static void setTouchState(int inputValue1, double inputValue2, double inputValue3);
+   public native static void setTouchState(int action, double x, double y);
    public native static void startRecording(int mode);
    public native static void stopRecording();
    public native static int isRecording();
@@ -83,7 +83,7 @@ public class JNILib {
    public native static void setOnOffFxItemOfName(String name, int onOff);
    public native static String getRelatedApplicationWithItemName(String name);
    public native static void setOwnedWithItemName(String name, int onOff);
- 	public native static void init(int inputValue1, int inputValue2);
+ 	public native static void init(int width, int height);
  	/**
  	 * Java arrays reach native code by reference, so the native side can write into arrays the
  	 * caller allocated.
@@ -101,18 +101,18 @@ public class JNILib {
  	 * Twelve positional arguments; callers must keep their order and types exact.
  	 */
  	public native static void nativeCreateObject(
- 			String sPngName_LightOff, 
- 			String sTgaName_Thumb, 
- 			String sPngWorkDirName, 
- 			String sSrcImageName,
- 			String sPbrImageName,
+ 			String faceCascadePath, 
+ 			String eyeCascadePath, 
+ 			String mouthCascadePath, 
+ 			String noseCascadePath,
+ 			String trackerPath,
  			int lenX_Origin,
- 			int lenY_Origin,
- 			double[] posX_Origin,
- 			double[] posY_Origin,
- 			double[] R_180,
- 			int number,
- 			int[] pDisplayArea);	
+ 			int vertexNum,
+ 			double[] vertexX,
+ 			double[] vertexY,
+ 			double[] vertexZ,
+ 			int indexNum,
+ 			int[] indexes);	
 
  	public native static void setVideoYUVPadding(int padding);
  	public native static void initSynth(String modelFileName);
@@ -121,9 +121,9 @@ public class JNILib {
  	/**
  	 * The image buffer is passed with its dimensions, and detectInfo is a caller-allocated array.
  	 */
- 	public native static int synthDetect(int length, int height, byte[] inputImage, double[] detectInfo);
- 	public native static int synthSynth(int x, int y, byte[] inputImage,byte[] maskTexture,String sPngName,int newWidth, int newHeight,int originParam);
- 	public native static int synthParam(int x, int y, byte[] inputImage,int sCtr, double[] param);
+ 	public native static int synthDetect(int width, int height, byte[] inputImage, double[] detectInfo);
+ 	public native static int synthSynth(int width, int height, byte[] inputImage,byte[] maskTexture,String sPngName,int newWidth, int newHeight,int originParam);
+ 	public native static int synthParam(int width, int height, byte[] inputImage,int sCtr, double[] param);
 
  	
 }

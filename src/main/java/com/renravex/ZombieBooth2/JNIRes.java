@@ -581,8 +581,7 @@ public class JNIRes {
 	
 	public static String thumbnailPathWithDataName(String name){
 		// Example: name "face1" gives sdcardAppDataDir + "/face1_thumb.jpg".
-		String path = FileCommon.sdcardAppDataDir + "/" + name + ACE_MODEL_THUMB_SUFFIX;
-		return path;
+		return FileCommon.sdcardAppDataDir + "/" + name + ACE_MODEL_THUMB_SUFFIX;
 	}
 	
 	public static void snapShotDoneWithPath(String savedPath){

@@ -248,8 +248,7 @@ public class Tools{
 			dsth = 1;
 		}
 		
-		Bitmap dst = Bitmap.createScaledBitmap(src, dstw, dsth, true);
-		return dst;
+		return Bitmap.createScaledBitmap(src, dstw, dsth, true);
 		
 	}
 	
@@ -449,7 +448,7 @@ public class Tools{
 		Runtime rtm = Runtime.getRuntime();
 
 		// Index 0 of the result is the heap size from totalMemory, in KB.
-		double free = (double)rtm.totalMemory()/1024;
+		double total = (double)rtm.totalMemory()/1024;
 
 		android.os.Debug.MemoryInfo dmeminfo = new android.os.Debug.MemoryInfo();
 		android.os.Debug.getMemoryInfo(dmeminfo);
@@ -458,7 +457,7 @@ public class Tools{
 		double memavail_prvd = (double)dmeminfo.getTotalPrivateDirty()/1024;
 		double memavail_shrd = (double)dmeminfo.getTotalSharedDirty()/1024;
 
-		float frtn[] = {(float)free, (float)memavail_pss, (float)memavail_prvd, (float)memavail_shrd};
+		float frtn[] = {(float)total, (float)memavail_pss, (float)memavail_prvd, (float)memavail_shrd};
 		
 		return frtn;
 		
@@ -558,16 +557,16 @@ public class Tools{
 
 		int kb = 1024;
 
-		float mb_total = (float)total / kb;
-		float mb_maxm = (float)maxm / kb;
-		float mb_freem = (float)freem / kb;
-		float mb_usedm = (float)usedm / kb;
+		float kb_total = (float)total / kb;
+		float kb_maxm = (float)maxm / kb;
+		float kb_freem = (float)freem / kb;
+		float kb_usedm = (float)usedm / kb;
 		
 		int index = 0;
-		result[index++] = mb_maxm;
-		result[index++] = mb_total;
-		result[index++] = mb_usedm;
-		result[index++] = mb_freem;
+		result[index++] = kb_maxm;
+		result[index++] = kb_total;
+		result[index++] = kb_usedm;
+		result[index++] = kb_freem;
 	    
 	}	
 	
@@ -925,7 +924,7 @@ public class Tools{
 			return 1;
 		}else if(t < st){
 			
-			return (float)Math.sqrt((float)t/st);
+			return (float)Math.sqrt(t/st);
 			
 		}else if(t < et){
 			
@@ -1196,8 +1195,7 @@ public class Tools{
 	
 	public static int getSettingInt(String plistName, String key, Activity activity, int defValue){
 		SharedPreferences prefs = activity.getSharedPreferences(plistName, Context.MODE_PRIVATE);
-		int value = prefs.getInt(key, defValue);
-		return value;
+		return prefs.getInt(key, defValue);
 	}
 	
 	public static void saveSettingLong(String plistName, String key, long value, Activity activity){
@@ -1209,8 +1207,7 @@ public class Tools{
 	
 	public static long getSettingLong(String plistName, String key, Activity activity, long defValue){
 		SharedPreferences prefs = activity.getSharedPreferences(plistName, Context.MODE_PRIVATE);
-		long value = prefs.getLong(key, defValue);
-		return value;
+		return prefs.getLong(key, defValue);
 	}
 	
 	public static void saveSettingFloat(String plistName, String key, float value, Activity activity){
@@ -1222,8 +1219,7 @@ public class Tools{
 	
 	public static float getSettingFloat(String plistName, String key, Activity activity, float defValue){
 		SharedPreferences prefs = activity.getSharedPreferences(plistName, Context.MODE_PRIVATE);
-		float value = prefs.getFloat(key, defValue);
-		return value;
+		return prefs.getFloat(key, defValue);
 	}
 	
 	public static String md5(String s){
@@ -1377,9 +1373,7 @@ public class Tools{
 		ByteOrder border = ByteOrder.nativeOrder();
 		// Always read as little-endian, whatever the device order. Example: bytes 01 00 00 00 give
 		// 1. data needs index+3 in range.
-		int ival = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-		
-		return ival;
+		return buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	/**
@@ -1395,7 +1389,6 @@ public class Tools{
 			arr[i] = data[index + i];
 		}
 		// Little-endian IEEE float. Example: bytes 00 00 80 3F give 1.0f.
-		float fval = ByteBuffer.wrap(arr).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-		return fval;
+		return ByteBuffer.wrap(arr).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 	}	
 }
