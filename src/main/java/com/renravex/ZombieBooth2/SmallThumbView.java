@@ -271,7 +271,7 @@ public class SmallThumbView extends RelativeLayout implements TimeBonusGaugeView
 	public void onThumbTouched() {
 		if(null != mFaceDataName) {
 			Intent intent = new Intent(mContext, ResultActivity.class);
-			intent.putExtra("key.face.src", 1);
+			intent.putExtra("key.face.src", ResultActivity.FACE_SRC_SAVED);
 			intent.putExtra("key.face.data.name", mFaceDataName);
 
 			// facebook messengerから起動されたかどうかをチェック
@@ -281,10 +281,9 @@ public class SmallThumbView extends RelativeLayout implements TimeBonusGaugeView
 			if(fromFacebookMessenger) {
 				// Distinct request codes separate the Messenger launch path from the normal one in
 				// the result.
-				int requestCode = 5;
-				((Activity)mContext).startActivityForResult(intent, requestCode);
+				((Activity)mContext).startActivityForResult(intent, StartActivity.REQUEST_FROM_FBMESSENGER);
 			} else {
-				((Activity)mContext).startActivityForResult(intent, 8);
+				((Activity)mContext).startActivityForResult(intent, StartActivity.REQUEST_RESULT_ACTIVITY);
 			}
 		}
 	}

@@ -152,7 +152,7 @@ public class StartActivity extends BaseActivity
     /**
      * With THUMBLIST_COLUMN_NUM at 3 this gives two full rows.
      */
-    private int mThumbListFaceNum = 6;
+    private int mThumbListFaceNum = THUMBLIST_DEFALT_FACE_NUM;
     private String [] mFaceDataNameList = null;      //mFaceDataNameList[x](x:0->) 各顔データの名前文字列の配列
     private ArrayList<SmallThumbView> mThumbnails = new ArrayList<SmallThumbView>();
     /**
@@ -330,7 +330,7 @@ public class StartActivity extends BaseActivity
         for ( RelAppsIconView relAppIcon : mRelatedAppButtonList) {
             // Only icons in state 1 are paused. Each of them writes the same key with nearly the
             // same time, and updateBrainBonus measures the pause from that value.
-            if ( relAppIcon.getTimeBounusGaugeState() == 1 ) {
+            if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_COUNTING ) {
                 relAppIcon.pauseTimeBonusGauge();
                 Tools.saveSettingLong(
                         START_PLIST,
@@ -448,7 +448,7 @@ public class StartActivity extends BaseActivity
             // A finished video ad adds 10 brains once; the flag is reset so the next resume does
             // not add them again.
             if ( VideoAds.afterWatchingVideoAd() ) {
-                mBrainGauge.addBrain(10, null);
+                mBrainGauge.addBrain(PurchaseBrainActivity.GET_BRAIN_BY_WATCH_ADG_MOVIE, null);
                 VideoAds.resetWatchVideoFlag();
             }
             Tools.showMemInfo3(this, "START ACTIVITY : onResume end");
@@ -650,8 +650,8 @@ public class StartActivity extends BaseActivity
         // list order decides what carries over.
         for ( int i = 0; i < mRelatedAppButtonList.size(); i++ ) {
         	RelAppsIconView relAppIcon = mRelatedAppButtonList.get(i);
-            if ( relAppIcon.getTimeBounusGaugeState() == 2 ||
-            		relAppIcon.getTimeBounusGaugeState() == 1 ) {
+            if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_COUNT_PAUSE ||
+            		relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_COUNTING ) {
             	// 一時停止中の経過時間を加えてゲージを再開する
             	float elapedTimeSecBeforePause = relAppIcon.getElapsedTimeSecInTimeBonusGauge();
             	float totalElapsedTimeSec = elapedTimeSecBeforePause + elapedTimeSecAfterPause;
@@ -662,14 +662,14 @@ public class StartActivity extends BaseActivity
             		relAppIcon.fillTimeBonusGauge();
             		restElapsedTimeSec = totalElapsedTimeSec - maxTimeSec;
             	}
-            } else if ( relAppIcon.getTimeBounusGaugeState() == 0 )
+            } else if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_READY )
             {
             	onReadyCount++;
             	stopCount++;
             	if ( firstReadyIcon == -1 ) {
             		firstReadyIcon = i;
             	}
-            } else if ( relAppIcon.getTimeBounusGaugeState() == 3 ) {
+            } else if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_FINISH ) {
             	relAppIcon.fillTimeBonusGauge();
             	stopCount++;
             }
@@ -692,7 +692,7 @@ public class StartActivity extends BaseActivity
         // fills leaving 150 s, and the one after that starts at 150 s.
         if ( restElapsedTimeSec >= 0.0f ) {
         	for ( RelAppsIconView relAppIcon : mRelatedAppButtonList ) {
-        		if ( relAppIcon.getTimeBounusGaugeState() == 0 ) {
+        		if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_READY ) {
         			if ( restElapsedTimeSec >= maxTimeSec ) {
         				relAppIcon.fillTimeBonusGauge();
         				restElapsedTimeSec -= maxTimeSec;
@@ -730,11 +730,11 @@ public class StartActivity extends BaseActivity
     	int timeBonusGaugeState = firstThumbView.getTimeBounusGaugeState();
     	switch ( timeBonusGaugeState )
     	{
-    	case 0:
+    	case TimeBonusGaugeView.TIMER_STATE_READY:
     		firstThumbView.startTimeBonusGauge(0.0f);
     		break;
-        case 1:
-        case 2:
+        case TimeBonusGaugeView.TIMER_STATE_COUNTING:
+        case TimeBonusGaugeView.TIMER_STATE_COUNT_PAUSE:
         	float elapedTimeSecBeforePause = firstThumbView.getElapsedTimeSecInTimeBonusGauge();
         	float totalElapsedTimeSec = elapedTimeSecBeforePause + elapedTimeSecAfterPause;
         	if ( totalElapsedTimeSec < maxTimeSec) {
@@ -743,7 +743,7 @@ public class StartActivity extends BaseActivity
         		firstThumbView.fillTimeBonusGauge();
         	}
 	    	break;
-	    case 3:
+	    case TimeBonusGaugeView.TIMER_STATE_FINISH:
     		firstThumbView.fillTimeBonusGauge();
 	    	break;
 		default:
@@ -810,7 +810,7 @@ public class StartActivity extends BaseActivity
     void customizeTopBar() {
         placeSettingsBtn();
         placeTitle();
-        showBrainUI(true, 2);
+        showBrainUI(true, TOPBAR_POS_RIGHT);
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class StartActivity extends BaseActivity
             } else {
                 Intent intent = new Intent(this, ShareActivity.class);
 
-                intent.putExtra("key.face.src", 1);
+                intent.putExtra("key.face.src", ResultActivity.FACE_SRC_SAVED);
                 intent.putExtra("key.snapshot.path", pathOfFaceImageFile);
 
                 startActivityForResult(intent, REQUEST_SHARE_ACTIVITY);
@@ -1913,7 +1913,7 @@ private void startDummyProgressTimer() {
         mBrainGauge.addBrain(BONUS_BRAIN, null);
         boolean countingGaugeExists = false;
         for ( RelAppsIconView relAppIcon : mRelatedAppButtonList ) {
-        	if ( relAppIcon.getTimeBounusGaugeState() == 1 ) {
+        	if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_COUNTING ) {
         		countingGaugeExists = true;
         		break;
         	}
@@ -2437,7 +2437,7 @@ private void startDummyProgressTimer() {
     	// Hands the timer on to the first icon still in state 0, in list order, one icon at a
     	// time.
     	for ( RelAppsIconView relAppIcon : mRelatedAppButtonList) {
-    		if ( relAppIcon.getTimeBounusGaugeState() == 0 ) {
+    		if ( relAppIcon.getTimeBounusGaugeState() == TimeBonusGaugeView.TIMER_STATE_READY ) {
     			relAppIcon.startTimeBonusGauge(0.0f);
 				break;
     		}
