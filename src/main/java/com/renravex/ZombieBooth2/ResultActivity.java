@@ -670,7 +670,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		// Video UI
 		if (18 <= Build.VERSION.SDK_INT) {
 			mVideoBtn = new ImageButton(this);
-			mVideoBtn.setBackgroundColor(0);
+			mVideoBtn.setBackgroundColor(Color.TRANSPARENT);
 			mVideoBtn.setImageResource(R.drawable.record_icon_record);
 			RelativeLayout.LayoutParams vblp
 			= new RelativeLayout.LayoutParams(
@@ -937,7 +937,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 				intent.putExtra( KEY_SNAPSHOT_PATH, savedPath);
 				// Request code 9 is handled in onActivityResult. A result of 2 from ShareActivity
 				// is passed back and this activity finishes.
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, StartActivity.REQUEST_SHARE_ACTIVITY);
 			}
 			Tools.showMemInfo3("Share Activity start");
 		}
@@ -951,13 +951,13 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		switch(requestCode){
 		// 9 is ShareActivity; result 2 is forwarded to the caller. 10 returns from the system
 		// video share sheet and restores the save button.
-		case 9:
-			if(resultCode == 2){
-				setResult(2);
+		case StartActivity.REQUEST_SHARE_ACTIVITY:
+			if(resultCode == StartActivity.RESULT_SHARE_END){
+				setResult(StartActivity.RESULT_SHARE_END);
 				finish();
 			}
 			break;
-		case 10:
+		case StartActivity.REQUEST_SHARE_VIDEO:
 			mRecordSave.setAlpha(1f);
 			openGate();
 			break;
@@ -1147,7 +1147,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		    			send_intent.putExtra(
 		    					android.content.Intent.EXTRA_STREAM, 
 		    					content_uri);
-		    			startActivityForResult(send_intent, 10);
+		    			startActivityForResult(send_intent, StartActivity.REQUEST_SHARE_VIDEO);
 		            }
 					return false;
 				}
@@ -1583,7 +1583,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		if(notOwnItemNames != null){
 			for(String itemName:notOwnItemNames){
 				if(!JNILib.getRelatedApplicationWithItemName(itemName).equals("")){
-					JNILib.setOwnedWithItemName(itemName, 1); //unlock item
+					JNILib.setOwnedWithItemName(itemName, FXITEM_OWN); //unlock item
 				}
 			}
 		}

@@ -168,13 +168,13 @@ public class ShareActivity extends BaseActivity implements
      * FACEBOOK_ACCESS_MODE_AUTHORIZE or FACEBOOK_ACCESS_MODE_POST or
      * FACEBOOK_ACCESS_MODE_INDEFINITE(初始値, 不明)
      */
-    private int mCurrentFBAccessMode = -1;
+    private int mCurrentFBAccessMode = FACEBOOK_ACCESS_MODE_INDEFINITE;
 
     /** 現在正在 access Facebook 的 step.
      * FACEBOOK_ACCESS_STEP_OPEN_FOR_READ or FACEBOOK_ACCESS_STEP_REQ_PUBLISH_PERMISSION or
      * FACEBOOK_ACCESS_STEP_NONE(初始値, 不明)
      */
-    private int mCurrentFBAccessStep = -1;
+    private int mCurrentFBAccessStep = FACEBOOK_ACCESS_STEP_NONE;
 
     /** set true when the uploading dialog is cancelled while posting the image */
     private boolean mCancelPostToServices = false;
@@ -339,7 +339,7 @@ public class ShareActivity extends BaseActivity implements
 
         // Only request code 1 goes to the Twitter module; the code 0 used for sharing to other
         // apps is ignored.
-        if (requestCode == 1) {
+        if (requestCode == StartActivity.REQUEST_TWITTER_AUTH) {
             mTWAccess.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -449,13 +449,13 @@ public class ShareActivity extends BaseActivity implements
                     boolean isPostingImage = postImageToServices();
                     // Service post 完成後的處理移到 completePostImage() 處理  ----------------    
                     if(!isPostingImage) {
-                        if(mFaceSource == 0){
+                        if(mFaceSource == ResultActivity.FACE_SRC_NEW_SYNTH){
                             Log.i(TAG, "exec saveFaceData()");
                             saveFaceData();
                         }
                         Log.i(TAG, "calling saveImageFile");
                         saveImageFile();
-                        setResult(2);
+                        setResult(StartActivity.RESULT_SHARE_END);
                         finish();
                     }
                 }
@@ -1228,14 +1228,14 @@ public class ShareActivity extends BaseActivity implements
             if(mServiceCountInPostingImage <= 0){
                 mServiceCountInPostingImage = 0;
                 // Same end sequence as the non-posting path in setButtonFunctions.
-                if(mFaceSource == 0) {
+                if(mFaceSource == ResultActivity.FACE_SRC_NEW_SYNTH) {
                     // 그 외의 Face source에서는 saveFaceData()은 하지 않음.
                     Log.d(TAG, "exec saveFaceData()");
                     saveFaceData();
                 }   
                 saveImageFile();
                 dismissUploadingDlg();
-                setResult(2);
+                setResult(StartActivity.RESULT_SHARE_END);
                 finish();
             }
         }
@@ -1644,7 +1644,7 @@ public class ShareActivity extends BaseActivity implements
         // Leaving through the gate returns result 0, unlike the done paths, which return 2.
         // overridePendingTransition(0, 0) turns off the window animation for this finish.
         Intent intent = new Intent();
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         overridePendingTransition(0, 0);
         finish();
     }

@@ -1,6 +1,7 @@
 package com.renravex.ZombieBooth2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class TwitterAccess {
 			e.printStackTrace();
 		}
 			
-		SharedPreferences prefs = activity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, Context.MODE_PRIVATE);
 				
 		// Both keys must be present; a token without its secret counts as not signed in.
 		if (prefs.contains(KEY_TW_ACCESSTOKEN) && prefs.contains(KEY_TW_ACCESSTOKEN_SECRET)){
@@ -118,7 +119,7 @@ public class TwitterAccess {
 		else if (mIsAuthenticated == false) {
 			Intent i = new Intent(activity, TwitterWebviewActivity.class);
 			i.putExtra("URL", mAuthURI);
-			activity.startActivityForResult(i, 1);
+			activity.startActivityForResult(i, StartActivity.REQUEST_TWITTER_AUTH);
 			res = false;
 		}
 		return res;
@@ -166,7 +167,7 @@ public class TwitterAccess {
 					return;
 				}
 				
-				SharedPreferences.Editor eprefs = mActivity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, 0).edit();		
+				SharedPreferences.Editor eprefs = mActivity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, Context.MODE_PRIVATE).edit();		
 				
 				eprefs.putString(KEY_TW_ACCESSTOKEN, at.getToken());
 				eprefs.putString(KEY_TW_ACCESSTOKEN_SECRET, at.getTokenSecret());
@@ -184,7 +185,7 @@ public class TwitterAccess {
 	
 	private void deleteAuthInfo(){
 		if (mActivity != null){
-			SharedPreferences.Editor eprefs = mActivity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, 0).edit();			
+			SharedPreferences.Editor eprefs = mActivity.getSharedPreferences(TW_ACCESS_TOKEN_PLIST, Context.MODE_PRIVATE).edit();			
 			eprefs.remove(KEY_TW_ACCESSTOKEN);
 			eprefs.remove(KEY_TW_ACCESSTOKEN_SECRET);
 			eprefs.commit();
