@@ -115,8 +115,8 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 
 		TextView title = (TextView) findViewById(R.id.adjustfacepos_title);
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) title.getLayoutParams();
-		rlp.leftMargin = (int) (8*UICommon.baseRatio);
-		title.setTextSize(18);
+		rlp.leftMargin = (int) (UICommon.topBarTitleBaseLeftMargin*UICommon.baseRatio);
+		title.setTextSize(UICommon.topBarTitleTextSizeMedium);
 
 		setButtonSizeAndPos();
 		setButtonFunction();
@@ -143,7 +143,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		switch (requestCode) {
 		// Result from the Messenger flow. The saved snapshot path is passed on, and only when all
 		// of the extras are present.
-		case 5:
+		case StartActivity.REQUEST_FROM_FBMESSENGER:
 			if (resultCode == RESULT_OK && data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -156,10 +156,10 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 				}
 			}
 			break;
-		case 8:
+		case StartActivity.REQUEST_RESULT_ACTIVITY:
 			// Result code 2 from ResultActivity is passed up and closes this screen too.
-			if(resultCode == 2) {
-				setResult(2);
+			if(resultCode == StartActivity.RESULT_SHARE_END) {
+				setResult(StartActivity.RESULT_SHARE_END);
 				finish();
 			}
 		default:
@@ -511,7 +511,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	 * image is scaled for an 800 target and turned upright for display.
 	 */
 	private boolean getBMPFromSelectImage() {
-		boolean z=false;
+		boolean loaded=false;
 		Log.e("AdjustFacePosActivity", "getBMPFromSelectImage called");
 		File bmpfile = new File(mjpgFileName);
 		final int bmpfilesize = (int) (bmpfile.length());
@@ -527,13 +527,13 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 			// Album images (kind 1) turn 90 degrees. Camera 0 turns 90 degrees, except on
 			// landscape cameras, where it stays at 0 unless mOrientationExif is 0. Other cameras
 			// turn -90 degrees.
-			if(mImageInputKind==1) {
+			if(mImageInputKind==ImageInputActivity.GET_FROM_ALBUM) {
 				rot_degree = 90;
 			} else {
-				if (mCameraIndex==0) {
+				if (mCameraIndex==ImageInputActivity.CAMERA_INDEX_BACK) {
 					if(Tools.IsLandscapeCamera) {
 						rot_degree = 0;
-						if (Tools.IsLandscapeCamera && mCameraIndex == 0 && mOrientationExif == 0) {
+						if (Tools.IsLandscapeCamera && mCameraIndex == ImageInputActivity.CAMERA_INDEX_BACK && mOrientationExif == 0) {
 							rot_degree = 90;
 						}
 					} else {
@@ -559,17 +559,17 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 				bm.recycle();
 			}
 			
-			z=true;
+			loaded=true;
 		}
-		return z;
+		return loaded;
 
 	}
 
 
 
 	private void setButtonSizeAndPos() {
-		int baseWidth = 60;
-		int baseHeight = 44;
+		int baseWidth = UICommon.topBarBtnBaseWidth;
+		int baseHeight = UICommon.topBarBaseHeight;
 
 		if (mTopBar == null) {
 			mTopBar = (RelativeLayout) findViewById(R.id.adjustfacepos_topbar);
@@ -593,7 +593,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.LEFT_OF, R.id.adjustfacepos_rotate);
-			lp.width = (int) (1 * UICommon.baseRatio);
+			lp.width = (int) (UICommon.barBtnSeparateLineWidth * UICommon.baseRatio);
 			lp.height = (int) (baseHeight * UICommon.baseRatio);
 
 			mTopBar.addView(separateLine, lp);
@@ -602,8 +602,8 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		if (mBackBtn == null) {
 			mBackBtn = (ImageButton) findViewById(R.id.adjustfacepos_back);
 		}
-		baseWidth = 60;
-		baseHeight = 49;
+		baseWidth = UICommon.bottomBarBtnBaseWidth;
+		baseHeight = UICommon.bottomBarBaseHeight;
 		UICommon.setSizeAndPosForScreenRatio(mBackBtn, baseWidth, baseHeight, 0,
 				0, false, false, true, true);
 		{
@@ -614,7 +614,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.RIGHT_OF, R.id.adjustfacepos_back);
-			lp.width = (int) (1 * UICommon.baseRatio);
+			lp.width = (int) (UICommon.barBtnSeparateLineWidth * UICommon.baseRatio);
 			lp.height = (int) (baseHeight * UICommon.baseRatio);
 
 			mBottomBar.addView(separateLine, lp);
@@ -623,8 +623,8 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		if (mGoBtn == null) {
 			mGoBtn = (ImageView) findViewById(R.id.adjustfacepos_go);
 		}
-		baseWidth = 60;
-		baseHeight = 49;
+		baseWidth = UICommon.bottomBarBtnBaseWidth;
+		baseHeight = UICommon.bottomBarBaseHeight;
 		UICommon.setSizeAndPosForScreenRatio(mGoBtn, baseWidth, baseHeight, 0,
 				0, false, false, true, true);
 
@@ -642,17 +642,17 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
 					// Dims the button while pressed. Returning false leaves the event to the view.
-					Tools.setViewAlpha(v, 64);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionDown);
 				} else if (MotionEvent.ACTION_CANCEL == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 				} else if (MotionEvent.ACTION_UP == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 	
 					
 					reflectEditResult();
 
 					// Only photos taken with the camera are saved as originals
-					if (mImageInputKind == 0) {
+					if (mImageInputKind == ImageInputActivity.GET_FROM_CAMERA) {
 						saveOriginalPhoto();
 					}
 
@@ -672,8 +672,8 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 
 		if (mRotateBtn == null) {
 			mRotateBtn = (ImageButton) findViewById(R.id.adjustfacepos_rotate);
-			int baseWidth = 60;
-			int baseHeight = 44;
+			int baseWidth = UICommon.topBarBtnBaseWidth;
+			int baseHeight = UICommon.topBarBaseHeight;
 			UICommon.setSizeAndPosForScreenRatio(mRotateBtn, baseWidth,
 					baseHeight, 0, 0, false, false, true, true);
 		}
@@ -704,13 +704,13 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
-					Tools.setViewAlpha(v, 64);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionDown);
 					v.setBackgroundColor(UICommon.buttonDownBGColor());
 				} else if (MotionEvent.ACTION_CANCEL == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 					v.setBackgroundColor(UICommon.buttonUpBGColor());
 				} else if (MotionEvent.ACTION_UP == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 					v.setBackgroundColor(UICommon.buttonUpBGColor());
 
 					mProgressBar.setVisibility(View.VISIBLE);
@@ -1406,8 +1406,8 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		dstsizew *= zoom;
 		dstsizeh *= zoom;
 
-		float ratw = (float) dstsizew * baserat / (float) bmpw;
-		float rath = (float) dstsizeh * baserat / (float) bmph;
+		float ratw = dstsizew * baserat / (float) bmpw;
+		float rath = dstsizeh * baserat / (float) bmph;
 		float a, b, c, d, tx, ty;
 		a = ratw;
 		b = c = 0;
@@ -1492,7 +1492,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		int count = event.getPointerCount();
-		int pointer = (0xff00 & action) >> 8;
+		int pointer = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 		int pindex0, pindex1;
 		pindex0 = pindex1 = -1;
@@ -1500,7 +1500,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		float[] touchCP1 = new float[2];
 		float[] mov = new float[2];
 
-		switch (action & 0xff) {
+		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			pointerId0 = event.getPointerId(0);
 			touchP0[0] = event.getX(0);
@@ -1508,8 +1508,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 
 			normalizeTouchS(touchP0, nTouchS);
 
-			int dtrtn = detectPartsTouchS(nTouchS);
-			touchingPartsIndex = dtrtn;
+			touchingPartsIndex = detectPartsTouchS(nTouchS);
 			for (int i = 0; i < 3; i++) {
 			}
 
@@ -1802,7 +1801,7 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		int[] newsize = new int[2];
 		
 		mImageDataForEdit = new byte[(mImageDataForSynthWidth * mImageDataForSynthHeight * 3)];
-		rotateImageByDirection((int)mDetectedImageDirection, mImageDataForSynth, mImageDataForSynthWidth, mImageDataForSynthHeight, mImageDataForEdit, newsize);		
+		rotateImageByDirection(mDetectedImageDirection, mImageDataForSynth, mImageDataForSynthWidth, mImageDataForSynthHeight, mImageDataForEdit, newsize);		
 		mImageDataForEditWidth  = newsize[0];
 		mImageDataForEditHeight = newsize[1];
 		Log.e("makeImageDataForEdit", "mImageDataForEditWidth Height ; " + mImageDataForEditWidth + " x " + mImageDataForEditHeight);
@@ -2313,13 +2312,13 @@ public class AdjustFacePosActivity extends FragmentActivity implements
 		intent.putExtra("key.edited.img.height", mEditedImageHeight );
 		intent.putExtra("key.edited.img.width", mEditedImageWidth );
 		intent.putExtra("key.edited.img.params", mEditedParams );
-		intent.putExtra("key.face.src", 0);
+		intent.putExtra("key.face.src", ResultActivity.FACE_SRC_NEW_SYNTH);
 		
-		int requestCode = 8;
+		int requestCode = StartActivity.REQUEST_RESULT_ACTIVITY;
 		String key = getResources().getString(R.string.key_picked_from_facebook_messenger);
 		Boolean fromFacebookMessenger = Tools.getSettingBool(key, this);
 		if(fromFacebookMessenger){
-			requestCode = 5;
+			requestCode = StartActivity.REQUEST_FROM_FBMESSENGER;
 		}
 		
 		startActivityForResult( intent, requestCode );

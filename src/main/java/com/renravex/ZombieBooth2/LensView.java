@@ -33,9 +33,9 @@ public class LensView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		float w = (float)getWidth();
 		float h = (float)getHeight();
-		float halfW = (float)w*0.5f;
-		float halfH = (float)h*0.5f;
-		float radius = (float)w*0.5f*0.9f;
+		float halfW = w*0.5f;
+		float halfH = h*0.5f;
+		float radius = w*0.5f*0.9f;
 		final float margin = 0.02f;
 		
 		//not close to square: clearly landscape or portrait
