@@ -178,7 +178,7 @@ public class FacebookAlbumActivity extends FragmentActivity implements
 	}
 
 	protected void showFBAlbumPhotoActivity(int position) {
-		FBAlbumInfo albumInfo = (FBAlbumInfo) mFBAlbumInfolist.get(position);
+		FBAlbumInfo albumInfo = mFBAlbumInfolist.get(position);
 		int mCount = albumInfo.mCount;
 		Intent intent = new Intent(this, FacebookAlbumPhotosActivity.class);
 		intent.putExtra(KEY_FBALBUM_ID, albumInfo.mId);
@@ -213,9 +213,8 @@ public class FacebookAlbumActivity extends FragmentActivity implements
 				}
 			});
 		} else {
-			JSONObject rootObject = jobj;
 			try {
-				JSONArray dataarray = rootObject.getJSONArray("data");
+				JSONArray dataarray = jobj.getJSONArray("data");
 				int allAlbumNum = dataarray.length();
 				Log.e(TAG, "album num = " + allAlbumNum);
 				if (allAlbumNum <= 0) {

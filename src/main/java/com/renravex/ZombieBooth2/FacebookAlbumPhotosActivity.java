@@ -3,6 +3,7 @@ package com.renravex.ZombieBooth2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -133,7 +134,7 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
         mTopbar = (RelativeLayout)findViewById(R.id.facebookalbumphotos_topbar);
 
         ImageButton backBtn = (ImageButton)findViewById(R.id.facebookalbumphotos_topbar_backbtn);
-        backBtn.setBackgroundColor(0x00000000);
+        backBtn.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)backBtn.getLayoutParams();
         rlp.width = (int)(60.0f * UICommon.baseRatio);
 
@@ -387,7 +388,7 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
      * Called with the full-size photo URL from the cell tag. It downloads on a new thread, saves
      * to a fixed work file and finishes with its path.
      */
-    private void getPhotoForInput( final String photoThumbURL ) {
+    private void getPhotoForInput( final String photoURL ) {
     	if( mIsGettingPhoto ) {
     		return;
     	}
@@ -399,7 +400,7 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
 		    	showProgress();
 
 		    	// get selected photo
-		    	Bitmap selectedBMP = Tools.getBitmapFromURL(photoThumbURL);
+		    	Bitmap selectedBMP = Tools.getBitmapFromURL(photoURL);
 				
 		    	// prepare output
 		    	boolean success = false;

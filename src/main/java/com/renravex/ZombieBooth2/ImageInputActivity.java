@@ -374,8 +374,8 @@ public class ImageInputActivity extends FragmentActivity {
         baseWidth = 48;
         baseHeight = 48;
         final int mfbbaseRightMargin = 10;
-        final int mfbbaseLeftMargin = 10;
-        UICommon.setSizeAndPosForScreenRatio(mFacebookBtn,baseWidth,baseHeight,mfbbaseRightMargin,mfbbaseLeftMargin,
+        final int mfbbaseBottomMargin = 10;
+        UICommon.setSizeAndPosForScreenRatio(mFacebookBtn,baseWidth,baseHeight,mfbbaseRightMargin,mfbbaseBottomMargin,
                 true,true,false,false);
         final float baserat = UICommon.screenWidth / 320.0f;
 
@@ -424,13 +424,13 @@ public class ImageInputActivity extends FragmentActivity {
         // Request codes: 0 is the library pick, 2 is the Facebook album, and 5 and 7 come from
         // getRequestCode.
         switch (requestCode) {
-            case 0: //photo library
+            case StartActivity.REQUEST_PHOTO_LIBRARY: //photo library
                 receiveImageFromPhotoLibrary(resultCode,data);
                 break;
-            case 2: //facebook
+            case StartActivity.REQUEST_FBALBUM_ACTIVITY: //facebook
                 receiveImageFromFacebookAlbum(resultCode,data);
                 break;
-            case 5:
+            case StartActivity.REQUEST_FROM_FBMESSENGER:
             {
                 if (data != null) {
                     final Bundle bundle = data.getExtras();
@@ -444,12 +444,12 @@ public class ImageInputActivity extends FragmentActivity {
                 }
             }
             break;
-            case 7: //back from AdjustFacePosActivity
+            case StartActivity.REQUEST_ADJUSTFACEPOS_ACTIVITY: //back from AdjustFacePosActivity
             {
                 // Result code 2 from AdjustFacePosActivity is passed on upward, so the callers
                 // exit too.
-                if (resultCode == 2) {
-                    setResult(2); //make this activity exit
+                if (resultCode == StartActivity.RESULT_SHARE_END) {
+                    setResult(StartActivity.RESULT_SHARE_END); //make this activity exit
                     finish();
                 }
             }
@@ -903,7 +903,7 @@ public class ImageInputActivity extends FragmentActivity {
                     Intent i = new Intent(Intent.ACTION_PICK);
                     i.setType("image/*");
                     // Request code 0 leads to receiveImageFromPhotoLibrary.
-                    startActivityForResult(i, 0);
+                    startActivityForResult(i, StartActivity.REQUEST_PHOTO_LIBRARY);
                     mEasyTracker.send(MapBuilder
                             .createEvent("ImageInput", "button_press",
                                     "library_button", null)
@@ -930,7 +930,7 @@ public class ImageInputActivity extends FragmentActivity {
                     // The overlay stays up while the album screen opens; onStop hides it.
                     mProgressBar.setVisibility(View.VISIBLE);
                     Intent intent = new Intent(ImageInputActivity.this, FacebookAlbumActivity.class);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, StartActivity.REQUEST_FBALBUM_ACTIVITY);
                     mEasyTracker.send(MapBuilder
                             .createEvent("ImageInput", "button_press",
                                     "facebook_button", null)
@@ -1072,12 +1072,12 @@ public class ImageInputActivity extends FragmentActivity {
     /**
      * The turn button is shown only when there is more than one camera to switch to.
      */
-    public void reflectCameraCount(int mCameraCount) {
+    public void reflectCameraCount(int cameraCount) {
         synchronized (this) {
             if (mTurnBtn == null) {
                 mTurnBtn = (ImageButton) findViewById(R.id.imageinput_camera_turn_btn);
             }
-            if (mCameraCount > 1) {
+            if (cameraCount > 1) {
                 mTurnBtn.setVisibility(View.VISIBLE);
             } else {
                 mTurnBtn.setVisibility(View.INVISIBLE);
@@ -1094,9 +1094,9 @@ public class ImageInputActivity extends FragmentActivity {
         final Boolean fromFacebookMessenger = Tools.getSettingBool(key, this);
         final int requestCode;
         if (fromFacebookMessenger) {
-            requestCode = 5;
+            requestCode = StartActivity.REQUEST_FROM_FBMESSENGER;
         } else {
-            requestCode = 7;
+            requestCode = StartActivity.REQUEST_ADJUSTFACEPOS_ACTIVITY;
         }
         return requestCode;
     }
@@ -1123,8 +1123,7 @@ public class ImageInputActivity extends FragmentActivity {
      */
     public static class ImgFileDialogFragmentTooLarge extends DialogFragment {
         public static ImgFileDialogFragmentTooLarge newInstance() {
-            final ImgFileDialogFragmentTooLarge frag = new ImgFileDialogFragmentTooLarge();
-            return frag;
+            return new ImgFileDialogFragmentTooLarge();
         }
 
         @Override
@@ -1146,8 +1145,7 @@ public class ImageInputActivity extends FragmentActivity {
 
     public static class ImgFileDialogFragmentNoJpg extends DialogFragment {
         public static ImgFileDialogFragmentNoJpg newInstance() {
-            final ImgFileDialogFragmentNoJpg frag = new ImgFileDialogFragmentNoJpg();
-            return frag;
+            return new ImgFileDialogFragmentNoJpg();
         }
 
         @Override
