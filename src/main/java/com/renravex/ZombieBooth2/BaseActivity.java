@@ -385,11 +385,11 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         Intent intent = new Intent(this, ImageInputActivity.class);
         intent.putExtra("key.camera.exists", camera_exists);
         // 6 is the normal request code; 5 is used instead when the stored messenger flag is set.
-        int requestCode = 6;
+        int requestCode = StartActivity.REQUEST_IMAGEINPUT_ACTIVITY;
         String key = getResources().getString(R.string.key_picked_from_facebook_messenger);
         Boolean fromFacebookMessenger = Tools.getSettingBool(key, this);
         if (fromFacebookMessenger) {
-            requestCode = 5;
+            requestCode = StartActivity.REQUEST_FROM_FBMESSENGER;
         }
         startActivityForResult(intent, requestCode);
 
@@ -556,7 +556,7 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             Log.d("NaviDeleteDialog", "onCreateView");
-            View v = (View) inflater.inflate(R.layout.view_navidelete_dialog, container, false);
+            View v = inflater.inflate(R.layout.view_navidelete_dialog, container, false);
             final EasyTracker mEasyTracker = EasyTracker.getInstance(getActivity());
 			// Formats THUMBLIST_DEFALT_FACE_NUM into the message.
 			String message = getResources().getString(R.string.navidelete_message_full_zombie, THUMBLIST_DEFALT_FACE_NUM);

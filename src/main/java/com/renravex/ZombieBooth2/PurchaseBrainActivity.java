@@ -225,7 +225,7 @@ public class PurchaseBrainActivity extends FragmentActivity {
 	private void initBrainUI() {
 		Bundle args = new Bundle();
 		// clickable false makes the gauge display-only on this screen.
-		args.putInt("dispPos", 14);
+		args.putInt("dispPos", RelativeLayout.CENTER_HORIZONTAL);
 		args.putBoolean("clickable", false);
 		
 		mBrainGauge = new BrainGaugeFragment();

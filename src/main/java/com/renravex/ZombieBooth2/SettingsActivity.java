@@ -71,17 +71,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		addPreferencesFromResource(R.xml.pref);
 		// findPreference returns null when the key is missing from R.xml.pref, and the next line
 		// would then throw. Every PREF_KEY constant used here must exist in that XML.
-		mReportProblem = (Preference)getPreferenceScreen().findPreference(PREF_KEY_REPORT_PROBLEM);
+		mReportProblem = getPreferenceScreen().findPreference(PREF_KEY_REPORT_PROBLEM);
 		mReportProblem.setOnPreferenceClickListener(this);
-		mLikeUs = (Preference)getPreferenceScreen().findPreference(PREF_KEY_LIKE_US);
+		mLikeUs = getPreferenceScreen().findPreference(PREF_KEY_LIKE_US);
 		mLikeUs.setOnPreferenceClickListener(this);
-		mRateUs = (Preference)getPreferenceScreen().findPreference(PREF_KEY_RATE_US);
+		mRateUs = getPreferenceScreen().findPreference(PREF_KEY_RATE_US);
 		mRateUs.setOnPreferenceClickListener(this);
-		mWebsite = (Preference)getPreferenceScreen().findPreference(PREF_KEY_WEBSITE);
+		mWebsite = getPreferenceScreen().findPreference(PREF_KEY_WEBSITE);
 		mWebsite.setOnPreferenceClickListener(this);
-		mTermsAndConditions = (Preference)getPreferenceScreen().findPreference(PREF_KEY_TERM_AND_CONDITIONS);
+		mTermsAndConditions = getPreferenceScreen().findPreference(PREF_KEY_TERM_AND_CONDITIONS);
 		mTermsAndConditions.setOnPreferenceClickListener(this);
-		mPrivacyPolicy = (Preference)getPreferenceScreen().findPreference(PREF_KEY_PRIVACY_POLICY);
+		mPrivacyPolicy = getPreferenceScreen().findPreference(PREF_KEY_PRIVACY_POLICY);
 		mPrivacyPolicy.setOnPreferenceClickListener(this);
 	}
 		

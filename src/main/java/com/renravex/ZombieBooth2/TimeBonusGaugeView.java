@@ -72,7 +72,7 @@ public class TimeBonusGaugeView extends View {
 		mParentView = parentView;
 		mActivity = (Activity)context;
 
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		// With DST_IN and a transparent paint, the stroked path clears the bitmap beneath it
 		// instead of painting.
@@ -89,10 +89,7 @@ public class TimeBonusGaugeView extends View {
 		Log.d("TimeBonusGaugeView", "mMaxTimerCountSec:"+mMaxTimerCountSec);
 		mElapseTimeSec = Tools.getSettingFloat(mTBGPlistName, KEY_TBG_CURRENT_ELAPSE_TIME, mActivity, 0);
 
-		final int width = gaugeWidth;
-		final int height = gaugeHeight;
-
-		mBaseBitmap = Bitmap.createBitmap(width, height,
+		mBaseBitmap = Bitmap.createBitmap(gaugeWidth, gaugeHeight,
 				Bitmap.Config.ARGB_8888);
 
 		mCanvas = new Canvas(mBaseBitmap);
@@ -381,7 +378,7 @@ public class TimeBonusGaugeView extends View {
 
 		// The bitmap is cleared and rebuilt every time, with the thumbnail under the item, because
 		// the path is always traced again from the start.
-		mCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		if (mThumbnailToBeMasked != null) {
 			mCanvas.drawBitmap(mThumbnailToBeMasked, 0, 0, null);
 		}
