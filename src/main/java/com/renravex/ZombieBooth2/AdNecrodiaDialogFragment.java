@@ -47,13 +47,13 @@ public class AdNecrodiaDialogFragment extends DialogFragment {
 				// A press dims the button to alpha 64 of 255, about 25% opacity.
 				case MotionEvent.ACTION_DOWN:
 					//ボタンを暗くする
-					Tools.setViewAlpha(imgview, 64);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionDown);
 					break;
 				// Release restores the alpha and then runs the action.
 				case MotionEvent.ACTION_UP:
 				{
 					//ボタンを明るくする
-					Tools.setViewAlpha(imgview, 255);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionUp);
 					//necrodiaオープン
 			        final String necrodiaURL = "market://details?id=com.renravex.Necrodia";
 			        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(necrodiaURL));
@@ -77,7 +77,7 @@ public class AdNecrodiaDialogFragment extends DialogFragment {
 				// taken away.
 				case MotionEvent.ACTION_CANCEL:
 					//ボタンを明るくする
-					Tools.setViewAlpha(imgview, 255);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionUp);
 					break;
 				}
 				// Returning false leaves the event to the view's default touch handling.
@@ -95,12 +95,12 @@ public class AdNecrodiaDialogFragment extends DialogFragment {
 				// Same dim, release and cancel handling as the open button.
 				case MotionEvent.ACTION_DOWN:
 					//ボタンを暗くする
-					Tools.setViewAlpha(imgview, 64);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionDown);
 					break;
 				case MotionEvent.ACTION_UP:
 				{
 					//ボタンを明るくする
-					Tools.setViewAlpha(imgview, 255);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionUp);
 
 					// The event is sent after dismiss; the tracker was fetched in onCreateDialog,
 					// so the dialog does not need to be showing.
@@ -118,7 +118,7 @@ public class AdNecrodiaDialogFragment extends DialogFragment {
 				}
 				case MotionEvent.ACTION_CANCEL:
 					//ボタンを明るくする
-					Tools.setViewAlpha(imgview, 255);
+					Tools.setViewAlpha(imgview, UICommon.btnAlphaOnActionUp);
 					break;
 				}
 				return false;

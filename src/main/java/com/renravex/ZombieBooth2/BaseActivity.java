@@ -275,7 +275,7 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         //ボトムバーの高さ修正
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBottomBar.getLayoutParams();
         // For example, a baseRatio of 2.0 gives 98 px.
-        lp.height = (int) (49 * UICommon.baseRatio);
+        lp.height = (int) (UICommon.bottomBarBaseHeight * UICommon.baseRatio);
     }
 
     //全画面共通ボタンを設定
@@ -330,11 +330,11 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Pressed state is alpha 64 of 255, about 25% opaque.
-                    mZonbifyBtn.setAlpha(64);
+                    mZonbifyBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if (MotionEvent.ACTION_CANCEL == action) {
-                    mZonbifyBtn.setAlpha(255);
+                    mZonbifyBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if (MotionEvent.ACTION_UP == action) {
-                    mZonbifyBtn.setAlpha(255);
+                    mZonbifyBtn.setAlpha(UICommon.btnAlphaOnActionUp);
 
                     mBackFromSettingsActivityCount = -1;
 
@@ -404,9 +404,9 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         // so an ad reserves 50 × 2.25 × 1.5 = 168.75 px.
         float screenWidthRaito = UICommon.screenWidth / (UICommon.baseScale * UICommon.baseRatio);
 
-        float adViewHeight = mDispAddView ? 50 * UICommon.baseRatio * screenWidthRaito : 0;
-        float top_h = 44 * UICommon.baseRatio;
-        float bot_h = 49 * UICommon.baseRatio;
+        float adViewHeight = mDispAddView ? UICommon.addViewBaseHeight * UICommon.baseRatio * screenWidthRaito : 0;
+        float top_h = UICommon.topBarBaseHeight * UICommon.baseRatio;
+        float bot_h = UICommon.bottomBarBaseHeight * UICommon.baseRatio;
 
         //画面からトップバー、ボトムバーを引くことでMainAreaの高さを求める
         float main_h = UICommon.screenHeight - top_h - bot_h - adViewHeight; //ad部分の高さ分引く
@@ -469,7 +469,7 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mTopBar.addView(mBackBtn, lp);
-            UICommon.setSizeAndPosForScreenRatio(mBackBtn, 60, 44, 0, 0, false, false, true, true);
+            UICommon.setSizeAndPosForScreenRatio(mBackBtn, UICommon.topBarBtnBaseWidth, UICommon.topBarBaseHeight, 0, 0, false, false, true, true);
 
             ImageView separateLine = new ImageView(this);
             separateLine.setImageResource(R.drawable.common_line_vertical);
@@ -477,8 +477,8 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp1.addRule(RelativeLayout.RIGHT_OF, BASE_ID_BACK_BTN);
-            lp1.width = (int) (1 * UICommon.baseRatio);
-            lp1.height = (int) (44 * UICommon.baseRatio);
+            lp1.width = (int) (UICommon.barBtnSeparateLineWidth * UICommon.baseRatio);
+            lp1.height = (int) (UICommon.topBarBaseHeight * UICommon.baseRatio);
             mTopBar.addView(separateLine, lp1);
         }
     }
@@ -503,7 +503,7 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
             mTopBar.addView(mDoneBtn, lp);
-            UICommon.setSizeAndPosForScreenRatio(mDoneBtn, 60, 44, 0, 0, false, false, true, true);
+            UICommon.setSizeAndPosForScreenRatio(mDoneBtn, UICommon.topBarBtnBaseWidth, UICommon.topBarBaseHeight, 0, 0, false, false, true, true);
         }
     }
 
@@ -571,11 +571,11 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
                     int action = event.getAction();
                     ImageButton btn = (ImageButton) v;
                     if (action == MotionEvent.ACTION_DOWN) { //ボタン押下時
-                        Tools.setViewAlpha(btn, 64);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionDown);
                     } else if (MotionEvent.ACTION_CANCEL == action) {
-                        Tools.setViewAlpha(btn, 255);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
                     } else if (MotionEvent.ACTION_UP == action) {
-                        Tools.setViewAlpha(btn, 255);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
                         //Cross Clickの処理
                         dismiss();
                         mEasyTracker.send(MapBuilder.createEvent("&cd", "button_press", "zombieMax_cross_button", null).build());
@@ -592,11 +592,11 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
                     int action = event.getAction();
                     Button btn = (Button) v;
                     if (action == MotionEvent.ACTION_DOWN) { //ボタン押下時
-                        Tools.setViewAlpha(btn, 64);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionDown);
                     } else if (MotionEvent.ACTION_CANCEL == action) {
-                        Tools.setViewAlpha(btn, 255);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
                     } else if (MotionEvent.ACTION_UP == action) {
-                        Tools.setViewAlpha(btn, 255);
+                        Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
 
                         BaseActivity callingActivity = (BaseActivity) getActivity();
                         // Runs before dismiss so getActivity() is still attached.
@@ -705,7 +705,7 @@ abstract class BaseActivity extends FragmentActivity implements ProgressView.Pro
         mAdmobAdviewBase = (RelativeLayout) findViewById(R.id.base_adview);
         mAdmobAdviewBase.setVisibility(View.VISIBLE);
         // the height setMainAreaHeight reserves for the ad
-        mAdmobAdviewBase.getLayoutParams().height = (int) (50 * UICommon.screenWidth / UICommon.baseScale);
+        mAdmobAdviewBase.getLayoutParams().height = (int) (UICommon.addViewBaseHeight * UICommon.screenWidth / UICommon.baseScale);
         mAdMobAdView = new AdView(this);
         mAdMobAdView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
         mAdMobAdView.setAdSize(AdSize.BANNER);

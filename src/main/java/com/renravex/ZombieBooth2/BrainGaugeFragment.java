@@ -354,13 +354,13 @@ public class BrainGaugeFragment extends Fragment
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						Tools.setViewAlpha(mBaseImage, 64);
-						Tools.setViewAlpha(mPlusIcon, 64);
+						Tools.setViewAlpha(mBaseImage, UICommon.btnAlphaOnActionDown);
+						Tools.setViewAlpha(mPlusIcon, UICommon.btnAlphaOnActionDown);
 						break;
 					case MotionEvent.ACTION_UP:
 						{
-							Tools.setViewAlpha(mBaseImage, 255);
-							Tools.setViewAlpha(mPlusIcon, 255);
+							Tools.setViewAlpha(mBaseImage, UICommon.btnAlphaOnActionUp);
+							Tools.setViewAlpha(mPlusIcon, UICommon.btnAlphaOnActionUp);
 							mEasyTracker.send(MapBuilder.createEvent("&cd", "button_press",
 									"brain_gauge_button", null).build());
 							// Open the brain purchase screen
@@ -369,8 +369,8 @@ public class BrainGaugeFragment extends Fragment
 							break;
 						}
 					case MotionEvent.ACTION_CANCEL:
-						Tools.setViewAlpha(mBaseImage, 255);
-						Tools.setViewAlpha(mPlusIcon, 255);
+						Tools.setViewAlpha(mBaseImage, UICommon.btnAlphaOnActionUp);
+						Tools.setViewAlpha(mPlusIcon, UICommon.btnAlphaOnActionUp);
 						break;
 					default:
 						break;

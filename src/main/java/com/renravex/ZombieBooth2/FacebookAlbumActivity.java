@@ -129,7 +129,7 @@ public class FacebookAlbumActivity extends FragmentActivity implements
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) backBtn
 				.getLayoutParams();
 		// Width scales with the screen ratio, e.g. a ratio of 1.5 gives 90 px.
-		rlp.width = (int) (60 * UICommon.baseRatio);
+		rlp.width = (int) (UICommon.topBarBtnBaseWidth * UICommon.baseRatio);
 		backBtn.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent m) {
 				int action = m.getAction();

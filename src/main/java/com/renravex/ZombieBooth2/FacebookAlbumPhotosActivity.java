@@ -136,7 +136,7 @@ public class FacebookAlbumPhotosActivity extends FragmentActivity implements Fac
         ImageButton backBtn = (ImageButton)findViewById(R.id.facebookalbumphotos_topbar_backbtn);
         backBtn.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)backBtn.getLayoutParams();
-        rlp.width = (int)(60.0f * UICommon.baseRatio);
+        rlp.width = (int)(UICommon.topBarBtnBaseWidth * UICommon.baseRatio);
 
         backBtn.setOnTouchListener(new View.OnTouchListener() {            
             public boolean onTouch(View v, MotionEvent event) {

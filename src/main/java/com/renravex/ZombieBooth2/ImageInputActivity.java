@@ -761,11 +761,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mCancelBtn.setAlpha(64);
+                    mCancelBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mCancelBtn.setAlpha(255);
+                    mCancelBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mCancelBtn.setAlpha(255);
+                    mCancelBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                     mEasyTracker.send(MapBuilder
                             .createEvent("ImageInput", "button_press",
                                     "cancel_button", null)
@@ -788,11 +788,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mFlashBtn.setAlpha(64);
+                    mFlashBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mFlashBtn.setAlpha(255);
+                    mFlashBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mFlashBtn.setAlpha(255);
+                    mFlashBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                     // The mode and icon change only when the camera accepts the new setting, so
                     // the icon always matches the camera.
                     if (mCurrentFlashMode == 1) {
@@ -834,11 +834,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mTurnBtn.setAlpha(64);
+                    mTurnBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mTurnBtn.setAlpha(255);
+                    mTurnBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mTurnBtn.setAlpha(255);
+                    mTurnBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                     mCameraView.changeCameraType();
                     mEasyTracker.send(MapBuilder
                             .createEvent("ImageInput", "button_press",
@@ -860,11 +860,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mTakePictureBtn.setAlpha(64);
+                    mTakePictureBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mTakePictureBtn.setAlpha(255);
+                    mTakePictureBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mTakePictureBtn.setAlpha(255);
+                    mTakePictureBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                     boolean succ = mCameraView.shoot();
                     if (succ) {
                         mProgressBar.setVisibility(View.VISIBLE);
@@ -895,11 +895,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mLibraryThumbnail.setAlpha(64);
+                    mLibraryThumbnail.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mLibraryThumbnail.setAlpha(255);
+                    mLibraryThumbnail.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mLibraryThumbnail.setAlpha(255);
+                    mLibraryThumbnail.setAlpha(UICommon.btnAlphaOnActionUp);
                     Intent i = new Intent(Intent.ACTION_PICK);
                     i.setType("image/*");
                     // Request code 0 leads to receiveImageFromPhotoLibrary.
@@ -922,11 +922,11 @@ public class ImageInputActivity extends FragmentActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mFacebookBtn.setAlpha(64);
+                    mFacebookBtn.setAlpha(UICommon.btnAlphaOnActionDown);
                 } else if( MotionEvent.ACTION_CANCEL == action) {
-                    mFacebookBtn.setAlpha(255);
+                    mFacebookBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                 } else if( MotionEvent.ACTION_UP == action) {
-                    mFacebookBtn.setAlpha(255);
+                    mFacebookBtn.setAlpha(UICommon.btnAlphaOnActionUp);
                     // The overlay stays up while the album screen opens; onStop hides it.
                     mProgressBar.setVisibility(View.VISIBLE);
                     Intent intent = new Intent(ImageInputActivity.this, FacebookAlbumActivity.class);

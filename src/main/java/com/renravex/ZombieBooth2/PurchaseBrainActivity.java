@@ -292,7 +292,7 @@ public class PurchaseBrainActivity extends FragmentActivity {
 		backBtn.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) backBtn.getLayoutParams();
 		// The width is scaled by UICommon.baseRatio. For example, a ratio of 1.5 gives 90 px.
-		rlp.width = (int) (60 * UICommon.baseRatio);
+		rlp.width = (int) (UICommon.topBarBtnBaseWidth * UICommon.baseRatio);
 		backBtn.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View tview, MotionEvent event) {
@@ -449,11 +449,11 @@ public class PurchaseBrainActivity extends FragmentActivity {
 							processDone = false;
 						} else {
 							if (action == MotionEvent.ACTION_DOWN) {
-								Tools.setViewAlpha(btn, 0x40);
+								Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionDown);
 							} else if (MotionEvent.ACTION_CANCEL == action) {
-								Tools.setViewAlpha(btn, 0xFF);
+								Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
 							} else if (MotionEvent.ACTION_UP == action) {
-								Tools.setViewAlpha(btn, 0xFF);
+								Tools.setViewAlpha(btn, UICommon.btnAlphaOnActionUp);
 
 								getBrains(getKind, btn);
 							}

@@ -73,15 +73,15 @@ public class RelAppsIconView extends RelativeLayout implements TimeBonusGaugeVie
 					{
 						// Dims to 64 of 255 while pressed; both cancel and up restore full
 						// opacity.
-						Tools.setViewAlpha(touchedBtn, 64);
+						Tools.setViewAlpha(touchedBtn, UICommon.btnAlphaOnActionDown);
 					}
 					else if(MotionEvent.ACTION_CANCEL == action)
 					{
-						Tools.setViewAlpha(touchedBtn, 255);
+						Tools.setViewAlpha(touchedBtn, UICommon.btnAlphaOnActionUp);
 					}
 					else if (MotionEvent.ACTION_UP == action)
 					{
-						Tools.setViewAlpha(touchedBtn, 255);
+						Tools.setViewAlpha(touchedBtn, UICommon.btnAlphaOnActionUp);
 						// The listener is told of the press before the other app or the store page
 						// is started.
 						mListener.onPressedRelAppsIcon();

@@ -650,7 +650,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 		showBackBtn(true);
 
 		mNextBtn = new AutoResizeTextView(this);
-		mNextBtn.setTextSize(16);
+		mNextBtn.setTextSize(UICommon.topBarBtnTextSize);
 		mNextBtn.setGravity(Gravity.CENTER);
 		mNextBtn.setBackgroundColor(Color.parseColor("#ccd63c62"));
 		mNextBtn.setTextColor(Color.WHITE);
@@ -664,7 +664,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 
 		mTopBar.addView(mNextBtn, lp);
 		UICommon.setSizeAndPosForScreenRatio(
-				mNextBtn, 60, 44, 0, 0,
+				mNextBtn, UICommon.topBarBtnBaseWidth, UICommon.topBarBaseHeight, 0, 0,
 				false, false, true, true);
 
 		// Video UI
@@ -1406,7 +1406,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 				RelativeLayout imgBtn = getFxCatgoryButton(fxCat);
 				LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				int baseWidth = 58;
-				int baseHeight = 49;
+				int baseHeight = UICommon.bottomBarBaseHeight;
 				// Each category button is 58x49 base units, followed by a 1x49 separator. With
 				// baseRatio 2 the button is 116x98.
 				lp1.width = (int)(baseWidth * UICommon.baseRatio);
@@ -1419,8 +1419,8 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 				ImageView separateLine = new ImageView(this);
 				separateLine.setImageResource(R.drawable.common_line_vertical);
 				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				baseWidth = 1;
-				baseHeight = 49;
+				baseWidth = UICommon.barBtnSeparateLineWidth;
+				baseHeight = UICommon.bottomBarBaseHeight;
 				lp2.width = (int)(baseWidth * UICommon.baseRatio);
 				lp2.height = (int)(baseHeight * UICommon.baseRatio);
 				categoryBase.addView(separateLine, lp2);
@@ -2182,7 +2182,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 						// The empty item highlights its frame, and other items dim their thumbnail
 						// to 64 of 255.
 						if (fxItem.mHasItem) {
-							fxItemThumb.setAlpha(64);
+							fxItemThumb.setAlpha(UICommon.btnAlphaOnActionDown);
 						} else {
 							return false;
 						}
@@ -2193,7 +2193,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 
 					}else if (MotionEvent.ACTION_CANCEL == action){
 						if (fxItem.mHasItem) {
-							fxItemThumb.setAlpha(255);
+							fxItemThumb.setAlpha(UICommon.btnAlphaOnActionUp);
 						} else {
 							return false;
 						}
@@ -2508,7 +2508,7 @@ implements JNIEventListenerInterface, VideoController.VideoGenCallbackListener, 
 	}
 
 	private void ownItemTouched(RelativeLayout fxItemBtn, FXItem fxItem, ImageView fxItemThumb){
-		fxItemThumb.setAlpha(255);
+		fxItemThumb.setAlpha(UICommon.btnAlphaOnActionUp);
 		if(fxItem.mItemName.equals(FXITEM_EMPTY)) {
 			fxItemThumb.setBackgroundColor(Color.TRANSPARENT);
 		} 

@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		backBtn.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)backBtn.getLayoutParams();
 		// The width scales with the screen. For example, baseRatio 1.5 gives 60 × 1.5 = 90 px.
-		rlp.width = (int)(60.0f * UICommon.baseRatio);
+		rlp.width = (int)(UICommon.topBarBtnBaseWidth * UICommon.baseRatio);
 		backBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -140,9 +140,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		// topbar titleの初期化
 		TextView title = (TextView)findViewById(R.id.settings_topbar_title);
-		title.setTextSize(24);
+		title.setTextSize(UICommon.topBarTitleTextSizeLarge);
 		RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)title.getLayoutParams();
-		titleParams.leftMargin = (int)(8 * UICommon.baseRatio);
+		titleParams.leftMargin = (int)(UICommon.topBarTitleBaseLeftMargin * UICommon.baseRatio);
 		
 	}
 
@@ -356,11 +356,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				
 				if(action == MotionEvent.ACTION_DOWN) {
 					// Alpha 64 of 255, about 25% opacity, is the pressed look. 255 restores it.
-					Tools.setViewAlpha(v, 64);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionDown);
 				} else if(MotionEvent.ACTION_CANCEL == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 				} else if(MotionEvent.ACTION_UP == action) {
-					Tools.setViewAlpha(v, 255);
+					Tools.setViewAlpha(v, UICommon.btnAlphaOnActionUp);
 					dismissWebView();
 				}
 			}

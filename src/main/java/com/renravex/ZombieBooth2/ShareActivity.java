@@ -348,11 +348,11 @@ public class ShareActivity extends BaseActivity implements
     void customizeTopBar() {
         showBackBtn(true);
         showDoneBtn(false);
-        setTopBarTitle(R.string.activity_title_share, 24.0f);
+        setTopBarTitle(R.string.activity_title_share, UICommon.topBarTitleTextSizeLarge);
 
         // Done button.
         mTextDoneBtn = new AutoResizeTextView(this);
-        mTextDoneBtn.setTextSize(16.0f);
+        mTextDoneBtn.setTextSize(UICommon.topBarBtnTextSize);
         mTextDoneBtn.setGravity(Gravity.CENTER);
         // Colors are ARGB hex. Alpha cc is 204/255, about 80% opaque; the pressed state in
         // setButtonFunctions uses alpha 40, about 25%.
@@ -364,7 +364,7 @@ public class ShareActivity extends BaseActivity implements
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mTopBar.addView(mTextDoneBtn, lp);
-        UICommon.setSizeAndPosForScreenRatio(mTextDoneBtn, 60, 44, 0, 0, false, false, true, true);
+        UICommon.setSizeAndPosForScreenRatio(mTextDoneBtn, UICommon.topBarBtnBaseWidth, UICommon.topBarBaseHeight, 0, 0, false, false, true, true);
     }
 
     @Override
@@ -539,8 +539,8 @@ public class ShareActivity extends BaseActivity implements
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // Sizes are base units scaled by UICommon.baseRatio; with a ratio of 2.0 this button is
         // 120x98 px.
-        rlp.width = (int) (60.0f*UICommon.baseRatio);
-        rlp.height = (int) (49.0f*UICommon.baseRatio);
+        rlp.width = (int) (UICommon.bottomBarBtnBaseWidth*UICommon.baseRatio);
+        rlp.height = (int) (UICommon.bottomBarBaseHeight*UICommon.baseRatio);
         mBottomBar.addView(mOtherShareBtn, rlp);
 
         ImageView separateLine = new ImageView(this);
@@ -549,8 +549,8 @@ public class ShareActivity extends BaseActivity implements
         rlp = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rlp.addRule(RelativeLayout.LEFT_OF, SHARE_ID_OTHER_SHARE_BTN);
-        rlp.width = (int) (1.0f*UICommon.baseRatio);
-        rlp.height = (int) (49.0f*UICommon.baseRatio);
+        rlp.width = (int) (UICommon.barBtnSeparateLineWidth*UICommon.baseRatio);
+        rlp.height = (int) (UICommon.bottomBarBaseHeight*UICommon.baseRatio);
         mBottomBar.addView(separateLine, rlp);
     }
 
@@ -1298,8 +1298,8 @@ public class ShareActivity extends BaseActivity implements
         LinearLayout shareAppListBase = (LinearLayout)inflater.inflate(R.layout.view_shareother, null);
         TextView title = (TextView) shareAppListBase.findViewById(R.id.shareother_topbar_title);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)title.getLayoutParams();
-        rlp.leftMargin = (int) (8*UICommon.baseRatio);
-        title.setTextSize(18);
+        rlp.leftMargin = (int) (UICommon.topBarTitleBaseLeftMargin*UICommon.baseRatio);
+        title.setTextSize(UICommon.topBarTitleTextSizeMedium);
         ListView appListView = (ListView) shareAppListBase.findViewById(R.id.shareother_applist);
         mShareOtherAdapter = new ShareOtherAppAdapter();
         appListView.setAdapter(mShareOtherAdapter);

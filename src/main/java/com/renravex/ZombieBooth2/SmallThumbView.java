@@ -145,13 +145,13 @@ public class SmallThumbView extends RelativeLayout implements TimeBonusGaugeView
 				ImageView iview = (ImageView)v;
 				int action = event.getAction();
 				if(action == MotionEvent.ACTION_DOWN) {
-					iview.setAlpha(64);
+					iview.setAlpha(UICommon.btnAlphaOnActionDown);
 				} else if(MotionEvent.ACTION_CANCEL == action) {
 					// キャンセルになった場合
-					iview.setAlpha(255);
+					iview.setAlpha(UICommon.btnAlphaOnActionUp);
 				} else if(MotionEvent.ACTION_UP == action) {
 					// 指を離した場合
-					iview.setAlpha(255);
+					iview.setAlpha(UICommon.btnAlphaOnActionUp);
 
 					// An empty tile only restores its alpha. The selection state is left
 					// untouched.
@@ -199,13 +199,13 @@ public class SmallThumbView extends RelativeLayout implements TimeBonusGaugeView
 				ImageView iview = (ImageView)v;
 				int action = event.getAction();
 				if(action == MotionEvent.ACTION_DOWN) {
-					iview.setAlpha(64);
+					iview.setAlpha(UICommon.btnAlphaOnActionDown);
 				} else if(MotionEvent.ACTION_CANCEL == action) {
 					// キャンセルになった場合
-					iview.setAlpha(255);
+					iview.setAlpha(UICommon.btnAlphaOnActionUp);
 				} else if(MotionEvent.ACTION_UP == action) {
 					// 指を離した場合
-					iview.setAlpha(255);
+					iview.setAlpha(UICommon.btnAlphaOnActionUp);
 					// 選択UI表示中はタッチで選択を切り替える
 					if(mSelectBadge.getVisibility() == View.VISIBLE) {
 						if(mIsSelected == false) {

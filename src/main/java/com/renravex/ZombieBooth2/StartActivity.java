@@ -780,13 +780,13 @@ public class StartActivity extends BaseActivity
 					final int action = ev.getAction();
 					switch (action) {                
 					case MotionEvent.ACTION_DOWN:
-						Tools.setViewAlpha(touchedImageView, 64);
+						Tools.setViewAlpha(touchedImageView, UICommon.btnAlphaOnActionDown);
 						break;
 					case MotionEvent.ACTION_CANCEL:
-						Tools.setViewAlpha(touchedImageView, 0xff);
+						Tools.setViewAlpha(touchedImageView, UICommon.btnAlphaOnActionUp);
 						break;
 					case MotionEvent.ACTION_UP:
-						Tools.setViewAlpha(touchedImageView, 0xff);
+						Tools.setViewAlpha(touchedImageView, UICommon.btnAlphaOnActionUp);
 						mEasyTracker.send(MapBuilder.createEvent(
 			                    "&cd", // Event category (required)
 			                    "button_press",  // Event action (required)
@@ -934,8 +934,8 @@ public class StartActivity extends BaseActivity
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT);
 
-        rlp.width = (int)( 60.0f * UICommon.baseRatio );
-        rlp.height = (int)( 49.0f * UICommon.baseRatio );
+        rlp.width = (int)( UICommon.bottomBarBtnBaseWidth * UICommon.baseRatio );
+        rlp.height = (int)( UICommon.bottomBarBaseHeight * UICommon.baseRatio );
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mBottomBar.addView(mEditBtn, rlp);
 
@@ -949,8 +949,8 @@ public class StartActivity extends BaseActivity
         // START_ID_EDIT_BTN.
         rlp1.addRule(RelativeLayout.LEFT_OF, START_ID_EDIT_BTN);
 
-        rlp1.width = (int)( 1.0f * UICommon.baseRatio );
-        rlp1.height = (int)( 49.0f * UICommon.baseRatio );
+        rlp1.width = (int)( UICommon.barBtnSeparateLineWidth * UICommon.baseRatio );
+        rlp1.height = (int)( UICommon.bottomBarBaseHeight * UICommon.baseRatio );
         mBottomBar.addView(separateLine, rlp1);
     }
 
@@ -1322,7 +1322,7 @@ public class StartActivity extends BaseActivity
         LayoutParams rlp = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT);
-        rlp.width = (int)( 60.0f * UICommon.baseRatio );
+        rlp.width = (int)( UICommon.bottomBarBtnBaseWidth * UICommon.baseRatio );
         rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         mBottomBar.addView(mCancelModeBtn, rlp);
 
@@ -1336,8 +1336,8 @@ public class StartActivity extends BaseActivity
         // START_ID_CANCEL_MODE_BTN.
         rlp1.addRule(RelativeLayout.RIGHT_OF, START_ID_CANCEL_MODE_BTN);
 
-        rlp1.width = (int)( 1.0f * UICommon.baseRatio );
-        rlp1.height = (int)( 49.0f * UICommon.baseRatio );
+        rlp1.width = (int)( UICommon.barBtnSeparateLineWidth * UICommon.baseRatio );
+        rlp1.height = (int)( UICommon.bottomBarBaseHeight * UICommon.baseRatio );
         mBottomBar.addView(mCancelModeBtnSeparate, rlp1);
 
         showCancelBtn(false);
@@ -1526,7 +1526,7 @@ private void startDummyProgressTimer() {
         mSettingsBtn.setId(START_ID_SETTINGS_BTN);
 
         float baseWidth = 57;
-        float baseHeight = 44;
+        float baseHeight = UICommon.topBarBaseHeight;
         LayoutParams lp = UICommon.getRLLParams( baseWidth, baseHeight );
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -1574,8 +1574,8 @@ private void startDummyProgressTimer() {
 
         rlp.addRule(RelativeLayout.RIGHT_OF, START_ID_SETTINGS_BTN);
 
-        rlp.width = (int)( 1.0f * UICommon.baseRatio );
-        rlp.height = (int)( 44.0f * UICommon.baseRatio );
+        rlp.width = (int)( UICommon.barBtnSeparateLineWidth * UICommon.baseRatio );
+        rlp.height = (int)( UICommon.topBarBaseHeight * UICommon.baseRatio );
         mTopBar.addView(mSettingsBtnSeparateLine, rlp);
     }
 
@@ -1765,7 +1765,7 @@ private void startDummyProgressTimer() {
         float baseWidth = 141;
         float baseHeight = 44;
         LayoutParams lp = UICommon.getRLLParams( baseWidth, baseHeight );
-        lp.leftMargin = (int)( 8.0f * UICommon.baseRatio );
+        lp.leftMargin = (int)( UICommon.topBarTitleBaseLeftMargin * UICommon.baseRatio );
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         // Placed right of the settings separator id, so placeSettingsBtn must run before this, as
         // customizeTopBar orders them.
@@ -2142,9 +2142,9 @@ private void startDummyProgressTimer() {
         if ( isShow ) {
             // The menu opens above the bottom bar, and above the ad view when it is shown. With
             // baseRatio 2 the offset is 98 px, or 198 px with the ad view.
-            int endy = (int)( 49.0f * UICommon.baseRatio );
+            int endy = (int)( UICommon.bottomBarBaseHeight * UICommon.baseRatio );
             if ( mDispAddView ) {
-                endy = (int)( endy + 50.0f * UICommon.baseRatio );
+                endy = (int)( endy + UICommon.addViewBaseHeight * UICommon.baseRatio );
             }
             mIsShowingMenu = true;
             mMenuPopupWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -2180,13 +2180,13 @@ private void startDummyProgressTimer() {
             mEditModeTitle = new TextView(this, null, R.attr.TitleText);
             mEditModeTitle.setText( getResources().getString(
                     R.string.activity_title_start_editmode ));
-            mEditModeTitle.setTextSize(18);
+            mEditModeTitle.setTextSize(UICommon.topBarTitleTextSizeMedium);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             rlp.addRule(RelativeLayout.CENTER_VERTICAL);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            rlp.leftMargin = (int)( 8.0f * UICommon.baseRatio );
+            rlp.leftMargin = (int)( UICommon.topBarTitleBaseLeftMargin * UICommon.baseRatio );
             mTopBar.addView(mEditModeTitle, rlp);
         } else {
             mEditModeTitle.setVisibility(View.VISIBLE);
